@@ -1,0 +1,502 @@
+package com.garrobex.bbve;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+/**
+ * Hosts one hardware test fragment below a pass/fail fragment and reports the outcome to the
+ * caller as a result code: RESULT_OK pass, 33 fail, RESULT_CANCELED skip or permission refused, 22
+ * repeat or permission just granted, 44 skip all, 55 back key, 66 unsupported test.
+ */
+public class BaseTestActivity extends Activity implements PassFailFragment.OnPassStatus, PassFailFragment.TriggerSkip, PassFailFragment.TriggerRepeat {
+	
+	private int SelectedFragment;
+	private PassFailFragment fragment;
+	private FragmentManager fragmentManager;
+	private static final String PASS_TAG = "passfragmenttag";
+	private AudioTestHeadsetFragment HeadsetFragment;
+	private KeyTestFragment KeyFragment;
+    private int mcallingactivitykey;
+    private int mcurrenttestnum;
+    private int mtotaltestnum;
+    private View mrootview;
+    private final CommonHelperClass chc = new CommonHelperClass();
+    private BroadcastReceiver mReceiver = null;
+    private String mMeasurement = "";
+    private String mMeasurement2 = "";
+    private Long mStarttime;
+    private String mTestFailures = "";
+    private KeyMapping keymap;
+    private static final int MY_PERMISSIONS_REQUEST = 90;
+    private Boolean mpermissiongranted = false;
+
+    @Override
+	protected void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.activity_base_test);
+		// On a fresh start the pass/fail fragment is added. After recreation the fragment manager
+		// restores it, so it is only looked up by PASS_TAG, which avoids adding a second copy.
+		if (savedInstanceState == null) {
+			PassFailFragmentActivate();
+		}
+		else {
+			fragmentManager = getFragmentManager();
+			fragment = (PassFailFragment)fragmentManager.findFragmentByTag(PASS_TAG);
+		}
+
+		mrootview = findViewById(R.id.rl_basetest);
+
+        try {
+            //retrieve test number to launch from intent data
+            Intent intent = getIntent();
+            // A missing extra gives test 0, which still goes through the supported check below.
+            SelectedFragment = intent.getIntExtra(this.getString(R.string.intent_test), 0);
+
+            // make sure that this is a test that we support and that we have a fragment object for
+            if (!TestSuites.CheckisTestSupported(SelectedFragment)) {
+                //notify calling activity that test was not supported
+                notsupported();
+            }
+
+            else
+            {
+                //check to see if we have all of the necessary permission for this test
+                checktestforpermission(TestSuites.permissionrequired(SelectedFragment));
+
+                // If a permission had to be requested, this stays false because the request is
+                // asynchronous. No test fragment is loaded, and onRequestPermissionsResult
+                // finishes the activity instead.
+                if (mpermissiongranted)
+                {
+                    // The default is the field's current value, which is 0 on a new instance, so
+                    // only a caller that passes a key can trigger the skip-all path.
+                    mcallingactivitykey = intent.getIntExtra(this.getString(R.string.intent_activitykey), mcallingactivitykey);
+                    mcurrenttestnum = intent.getIntExtra(this.getString(R.string.intent_currenttest), 1);
+                    mtotaltestnum = intent.getIntExtra(this.getString(R.string.intent_totaltests), 1);
+
+                    //launch the appropriate test fragment
+                    //this will dynamically load the child fragment for this test
+                    TestFragmentActivate();
+
+                    //set the test name to the action bar and update the background
+                    getActionBar().setTitle(TestSuites.namefromID(SelectedFragment));
+                    selectbackground();
+
+                    //test 141 listens for screen on/off events
+                    if (SelectedFragment == 141)
+                    {
+                        // Only test 141 registers this receiver, and onDestroy unregisters it.
+                        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+                        filter.addAction(Intent.ACTION_SCREEN_OFF);
+                        mReceiver = new ScreenReceiver();
+                        registerReceiver(mReceiver, filter);
+                    }
+
+                }
+            }
+        }
+        catch (Exception e){
+            Log.w("Hardware Diag App", e.getMessage());
+        }
+
+        // Taken after setup, so the reported duration excludes fragment loading. nanoTime is
+        // monotonic, so clock changes do not affect it.
+        mStarttime = System.nanoTime();
+	}
+
+    /**
+     * Newlines become spaces so the failure list travels as one line, e.g. "wifi\nbt" becomes
+     * "wifi bt".
+     */
+    public void SetFailureData (String fails)
+    {
+        mTestFailures = fails.replace("\n"," ");
+    }
+
+	/**
+	 * The extras go into the launching intent, which is handed back as the result data. The
+	 * duration is in nanoseconds, e.g. 2.5 s is 2500000000. The result code depends only on pass;
+	 * the measurement check only decides which extras are added.
+	 */
+	@Override
+	public void OnPass(boolean pass) {
+        //the user has selected pass of fail, so end the test and return the data back to the calling activity
+
+        //retrieve the intent that started this activity
+        Intent intent = getIntent();
+        //update the intent with the duration of the test - use system time to avoid any time zone changes
+        intent.putExtra(this.getString(R.string.intent_duration), (System.nanoTime()-mStarttime));
+        //add info about any failed resources to the return intent
+        if (mTestFailures.length() > 0)
+        {
+            intent.putExtra(this.getString(R.string.intent_failedtests), mTestFailures);
+        }
+
+        if (mMeasurement.length() > 0)
+        {
+            //add measurement data returned directly from the test class to the intent
+            intent.putExtra(this.getString(R.string.intent_measurement), mMeasurement);
+            // The second measurement is only sent when the first one is non-empty.
+            if (mMeasurement2.length() >0)
+            {
+                //add second set of measurement data returned directly from the test class to the intent
+                intent.putExtra(this.getString(R.string.intent_measurement2), mMeasurement2);
+            }
+            if (pass)
+            {
+                //notify the calling activity that this test passed
+                setResult(RESULT_OK, intent);
+            }
+            else
+            {
+                //notify the calling activity that the tester found a failure
+                setResult(33, intent);
+            }
+        }
+        else
+        {
+            //no measurement data passed
+            if (pass)
+            {
+                //notify the calling activity that this test passed
+                setResult(RESULT_OK, intent);
+            }
+            else
+            {
+                //notify the calling activity that the tester found a failure
+                setResult(33, intent);
+            }
+        }
+
+        finish();
+	}
+
+    @Override
+    protected void onDestroy()
+    {
+        // Only test 141 registers a receiver. Unregistering one that was never registered throws
+        // IllegalArgumentException, hence the null check.
+        if (mReceiver != null)
+        {
+            unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void OnSkip() {
+        //this test was skipped by the tester, so notify the calling activity to move on to the next test
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+
+    @Override
+    public void OnRepeat() {
+        //the tester has requested a data refresh; notify calling activity for refresh
+        setResult(22);
+        finish();
+    }
+
+	/**
+	 * The tag is what lets onCreate find this fragment again after recreation.
+	 */
+	private void PassFailFragmentActivate() {
+		fragmentManager = this.getFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+
+		fragment = new PassFailFragment();
+	    fragmentTransaction.add(R.id.PassFailFragmentContainer, fragment, PASS_TAG);
+	    fragmentTransaction.commit();
+	    
+	}
+
+    private void TestFragmentActivate() {
+
+        try {
+
+            fragmentManager = this.getFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+
+            // Tests 119, 131, 132 and 141 keep a typed reference and a KeyMapping so onKeyDown can
+            // route keys to them. For other tests both references stay null and keys get default
+            // handling.
+            switch (SelectedFragment) {
+
+                //This is a special case for fragments with a unique fragment manager to pass key taps to
+                case 119:
+                    HeadsetFragment = (AudioTestHeadsetFragment) TestSuites.FragmentSelector(SelectedFragment);
+                    fragmentTransaction.add(R.id.TestFragmentContainer, HeadsetFragment);
+                    fragmentTransaction.commit();
+                    keymap = new KeyMapping();
+                    break;
+
+                //This is a special case for fragments with a key manager
+                case 131:
+                case 132:
+                case 141:
+                    KeyFragment = (KeyTestFragment) TestSuites.FragmentSelector(SelectedFragment);
+                    fragmentTransaction.add(R.id.TestFragmentContainer, KeyFragment);
+                    fragmentTransaction.commit();
+                    keymap = new KeyMapping();
+                    break;
+
+                //for all other fragments, not an "onkeydown" fragment
+                default:
+                    Fragment Testfragment = TestSuites.FragmentSelector(SelectedFragment);
+                    fragmentTransaction.add(R.id.TestFragmentContainer, Testfragment);
+                    fragmentTransaction.commit();
+                    break;
+
+            }
+        }
+        catch (Exception e){
+            Log.w("Hardware Diag App", e.getMessage());
+        }
+	}
+
+    /**
+     * Sends the power key identifier to the key test fragment. It does nothing when no key test is
+     * loaded.
+     */
+    public void PowerKeyCheck ()
+    {
+        if (KeyFragment != null)
+        {
+            KeyFragment.myKeydown(KeyMapping.POWERKEY);
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        //get the key identifier for the key pressed
+        boolean ret=false;
+        String tmpMessage;
+        // The result is set before the key is handled, so if back then closes the activity the
+        // caller receives 55.
+        if(event.getKeyCode()==KeyEvent.KEYCODE_BACK)
+        {
+            setResult(55);
+        }
+        if (HeadsetFragment != null){
+            //pass the key identifier to the active test module
+            tmpMessage = keymap.GetKeycode(event.getKeyCode(), event.getAction(), false);
+            HeadsetFragment.myKeydown(tmpMessage);
+
+            // Back still reaches the default handling so the tester can leave. Every other key is
+            // consumed so the system does not act on it during the test.
+            if (event.getKeyCode()!=KeyEvent.KEYCODE_BACK)
+            {
+                //consume the event
+                ret = true;
+            }
+            else {
+                //invoke the default keypress behavior
+                ret = super.onKeyDown(keyCode, event);
+            }
+        }
+        else if (KeyFragment != null){
+            //get the key identifier for the key pressed
+            tmpMessage = keymap.GetKeycode(event.getKeyCode(), event.getAction(), true);
+
+            //pass the key identifier to the active test module
+            KeyFragment.myKeydown(tmpMessage);
+
+            if (event.getKeyCode()!=KeyEvent.KEYCODE_BACK)
+            {
+                //consume the event
+                ret = true;
+            }
+            else {
+                //invoke the default keypress behavior
+                ret = super.onKeyDown(keyCode, event);
+            }
+        }
+        else {
+            ret = super.onKeyDown(keyCode, event);
+        }
+        return ret;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_base_test, menu);
+
+        //set the text for the current test action item
+        MenuItem item = menu.findItem(R.id.menu_status);
+        // Shows the position in the run from the intent extras. Each defaults to 1, so a single
+        // launch shows 1 of 1.
+        item.setTitle(getString(R.string.action_testnumber, mcurrenttestnum, mtotaltestnum));
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        switch (id)
+        {
+            case R.id.menu_instructions:
+                //call the instructions/help activity
+                Intent instructions = new Intent(this, Help_Instructions_Legend.class);
+                startActivity(instructions);
+                break;
+
+            case R.id.action_fail:
+                OnPass(false); //action bar fail button pressed
+                break;
+
+            case R.id.action_skip:
+                OnSkip(); //action bar skip button pressed
+                break;
+
+            case R.id.action_retry:
+                OnRepeat(); //action bar retry button pressed
+                break;
+
+            case R.id.action_skipall:
+                //if this test was called from the Automatic testing activity, then notify that activity to skip all remaining tests
+                if (mcallingactivitykey == 100)
+                {
+                    //this notifies the automatic test activity to skip all remaining tests
+                    setResult(44);
+                    finish();
+                }
+                else
+                {
+                    //this test was called from some other source, so default to skip behavior
+                    OnSkip();
+                }
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    //changes the background image based on the specific test
+    private void selectbackground()
+    {
+        int imageID = TestSuites.selectbackground(SelectedFragment);
+        // -1 means this test has no background of its own, so the layout default stays.
+        if (imageID != -1) {
+            Drawable testbackground = this.getDrawable(imageID);
+            mrootview.setBackground(testbackground);
+        }
+    }
+
+    //changes the background image based on manual overide
+    public void changebackground(int id)
+    {
+        mrootview.setBackground(this.getDrawable(id));
+    }
+
+    public void testinprogress()
+    {
+        //notify fragment that the test is running and disable the pass button
+        fragment.TestinProgress();
+    }
+
+    public void enableFragmentPassbutton()
+    {
+        //test is complete, enable fragment pass/fail button
+        fragment.EnablePassbutton();
+    }
+
+    /**
+     * The measurement is held until Pass or Fail, when OnPass adds it to the result.
+     */
+    public void enableFragmentPassbutton(String measurement)
+    {
+        //test is complete, enable fragment pass/fail button
+        //also save measurement data until Pass or Fail is selected
+        mMeasurement = measurement;
+        fragment.EnablePassbutton();
+    }
+
+    public void enableFragmentPassbutton(String measurement, String measurement2)
+    {
+        //test is complete, enable fragment pass/fail button
+        //also save measurement data until Pass or Fail is selected
+        mMeasurement = measurement;
+        mMeasurement2 = measurement2;
+        fragment.EnablePassbutton();
+    }
+
+    private void notsupported ()
+    {
+        //set the result as not supported and return to caller
+        setResult(66);
+
+        finish();
+    }
+
+    //checks to see if you have the stated permission
+    private void checktestforpermission (String[] permname) {
+
+        //check to see if you require permission
+        if (permname[0].equals(this.getString(R.string.permissions_none)))
+        {
+            mpermissiongranted = true;
+        }
+        else
+        {
+            //check if permission is already granted by calling another permission check routine
+            if (ActivityCompat.checkSelfPermission(this, permname[0]) != PackageManager.PERMISSION_GRANTED) {
+                    //permission is not granted, go request them
+                ActivityCompat.requestPermissions(this, //supplies the calling activity
+                                        permname, //supplies the permission to request
+                                        MY_PERMISSIONS_REQUEST); //returns the matching request identifier
+            }
+            else {
+                //permission is granted
+                mpermissiongranted = true;
+            }
+        }
+    }
+
+    //capture the output from permission requests
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           String permissions[], int[] grantResults) {
+        // Only request code 90 is handled; other codes are ignored.
+        switch (requestCode) {
+            case MY_PERMISSIONS_REQUEST: {
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+
+                    //user granted permission; notify calling activity to run the test again
+                    setResult(22);
+                    mpermissiongranted = true;
+                    finish();
+
+                } else {
+
+                    //the required permission was not granted; return to calling activity
+                    setResult(RESULT_CANCELED);
+                    chc.showToast(this, this.getString(R.string.toast_permissionnotgranted), true);
+                    finish();
+
+                }
+                return;
+            }
+        }
+    }
+}
