@@ -1,0 +1,60 @@
+package com.garrobex.bbve;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** Shared test steps: start a test as the selector does, run the main looper, write device files. */
+final class TestHost {
+
+    private TestHost() {
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts BaseTestActivity with a test ID, as the selector does for a single test. */
+    static ActivityController<BaseTestActivity> startTest(int testId, String... grantedPermissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(grantedPermissions);
+        Intent intent = new Intent(app(), BaseTestActivity.class)
+                .putExtra(app().getString(R.string.intent_test), testId);
+        ActivityController<BaseTestActivity> controller = Robolectric.buildActivity(BaseTestActivity.class, intent).setup();
+        idle(0);
+        return controller;
+    }
+
+    /** Runs the main looper's tasks due within the given time (timers, posted view updates). */
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets the app's own poll threads run for real, then runs what they posted. */
+    static void poll(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        idle(0);
+    }
+
+    static boolean passEnabled(BaseTestActivity activity) {
+        return activity.findViewById(R.id.btn_Pass).isEnabled();
+    }
+
+    /** Writes a file as the device's kernel or SD card would show it (tmpfs, see src/test/device). */
+    static File deviceFile(String path, String content) throws IOException {
+        File f = new File(path);
+        f.getParentFile().mkdirs();
+        Files.writeString(f.toPath(), content);
+        return f;
+    }
+}
