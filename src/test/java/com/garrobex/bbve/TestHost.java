@@ -46,8 +46,9 @@ final class TestHost {
         idle(0);
     }
 
+    /** Pass works once a test enables it: its listener is set then (XML enabled does not reach an ImageButton). */
     static boolean passEnabled(BaseTestActivity activity) {
-        return activity.findViewById(R.id.btn_Pass).isEnabled();
+        return activity.findViewById(R.id.btn_Pass).hasOnClickListeners();
     }
 
     /** Writes a file as the device's kernel or SD card would show it (tmpfs, see src/test/device). */
