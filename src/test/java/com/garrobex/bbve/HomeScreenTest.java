@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -23,7 +24,8 @@ public class HomeScreenTest {
     public void homeButtonOpensTheSelectorWithItsSevenGroups() {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 55).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        WelcomeScreen home = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
+        ActivityController<WelcomeScreen> homeScreen = Robolectric.buildActivity(WelcomeScreen.class).setup();
+        WelcomeScreen home = homeScreen.get();
         home.findViewById(R.id.btn_homescreen).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(TestSelectorActivity.class.getName(), next.getComponent().getClassName());
@@ -39,5 +41,6 @@ public class HomeScreenTest {
             assertNotNull(selector.getFragmentManager().findFragmentById(containers[i]));
             assertTrue(((TextView) selector.findViewById(descriptors[i])).getText().length() > 0);
         }
+        homeScreen.pause(); // ends the home screen's poll thread, which would post into later tests
     }
 }

@@ -2,9 +2,12 @@ package com.garrobex.bbve;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Shared test steps: start a test as the selector does, run the main looper, write device files. */
 final class TestHost {
@@ -46,8 +50,9 @@ final class TestHost {
         idle(0);
     }
 
+    /** Pass works once a test enables it: its listener is set then (XML enabled does not reach an ImageButton). */
     static boolean passEnabled(BaseTestActivity activity) {
-        return activity.findViewById(R.id.btn_Pass).isEnabled();
+        return activity.findViewById(R.id.btn_Pass).hasOnClickListeners();
     }
 
     /** Writes a file as the device's kernel or SD card would show it (tmpfs, see src/test/device). */
@@ -56,5 +61,33 @@ final class TestHost {
         f.getParentFile().mkdirs();
         Files.writeString(f.toPath(), content);
         return f;
+    }
+
+    /** Polls the app's threads in short real steps until the condition holds or the time is up. */
+    static boolean pollUntil(BooleanSupplier condition, long maxMillis) throws InterruptedException {
+        for (long waited = 0; !condition.getAsBoolean() && waited < maxMillis; waited += 50) {
+            poll(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Pass is on offer once EnablePassbutton has wired it (this host ignores its android:enabled="false"). */
+    static boolean passOffered(BaseTestActivity activity) {
+        View pass = activity.findViewById(R.id.btn_Pass);
+        return pass.isEnabled() && pass.hasOnClickListeners();
+    }
+
+    /** Taps Pass as the tester does; gives the result data when the test ended with a pass, else null. */
+    static Intent tapPass(BaseTestActivity activity) {
+        if (!passOffered(activity)) {
+            return null;
+        }
+        activity.findViewById(R.id.btn_Pass).performClick();
+        boolean passed = activity.isFinishing() && shadowOf(activity).getResultCode() == Activity.RESULT_OK;
+        return passed ? shadowOf(activity).getResultIntent() : null;
     }
 }
