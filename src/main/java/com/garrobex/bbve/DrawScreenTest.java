@@ -13,7 +13,7 @@ public class DrawScreenTest extends Activity {
 
     /**
      * Grid cell width in pixels, shared with DrawView, which reads it to size each painted square.
-     * onCreate multiplies it by the screen scale factor.
+     * onCreate sets it to 180 px times the screen scale factor (184 px for the height).
      */
     public static double xgridsize = 180.0;
     public static double ygridsize = 184.0;
@@ -59,8 +59,8 @@ public class DrawScreenTest extends Activity {
         decorView.setSystemUiVisibility(uiOptions);
 
         float Screenscalefactor = chc.GetScreenSacleFactor(this);
-        xgridsize = xgridsize*Screenscalefactor;
-        ygridsize = ygridsize*Screenscalefactor;
+        xgridsize = 180.0*Screenscalefactor;
+        ygridsize = 184.0*Screenscalefactor;
         DrawView drawView = new DrawView(this);
 
         drawView.setBackgroundColor(0xFF000000);

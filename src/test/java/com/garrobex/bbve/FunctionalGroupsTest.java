@@ -97,10 +97,7 @@ public class FunctionalGroupsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    /** The static grid starts at its constants in a new process; each onCreate rescales it. */
     private DrawScreenTest openTouchTest(BaseTestActivity base) {
-        DrawScreenTest.xgridsize = 180.0;
-        DrawScreenTest.ygridsize = 184.0;
         screenshot().delete();
         return open(base, DrawScreenTest.class);
     }
