@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -89,5 +90,13 @@ final class TestHost {
         activity.findViewById(R.id.btn_Pass).performClick();
         boolean passed = activity.isFinishing() && shadowOf(activity).getResultCode() == Activity.RESULT_OK;
         return passed ? shadowOf(activity).getResultIntent() : null;
+    }
+
+    /** Presses and releases each key on the activity, as a hardware key reaches it. */
+    static void keys(Activity activity, int... keyCodes) {
+        for (int code : keyCodes) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
     }
 }
