@@ -1,7 +1,7 @@
 package com.garrobex.bbve;
 
 import static com.garrobex.bbve.TestHost.idle;
-import static com.garrobex.bbve.TestHost.passOffered;
+import static com.garrobex.bbve.TestHost.passEnabled;
 import static com.garrobex.bbve.TestHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -78,7 +78,7 @@ public class AudioTest {
             assertPlaying(player, "1000hz.wav");
             assertEquals(c[2], audio.getStreamVolume(c[1]));
             assertEquals(a.getString(R.string.btns_PauseAudiotone), text(a, R.id.btn_LS_Audio));
-            assertTrue(passOffered(a));
+            assertTrue(passEnabled(a));
             idle(1000);
             assertPlaying(player, "1500hz.wav");
             assertEquals(c[1], shadowOf(player).getTheAudioStreamType());
@@ -127,27 +127,27 @@ public class AudioTest {
     public void headsetIsDetectedOnPlugItsButtonPassesAndRemovalPasses() {
         plug(0);
         BaseTestActivity detect = TestHost.startTest(116).get();
-        assertFalse(passOffered(detect));
+        assertFalse(passEnabled(detect));
         plug(1);
         assertEquals(detect.getString(R.string.tvs_Headsetstatus, detect.getString(R.string.tvs_connected)),
                 text(detect, R.id.tv_headset_status));
-        assertTrue(passOffered(detect));
+        assertTrue(passEnabled(detect));
 
         BaseTestActivity removal = TestHost.startTest(120).get();
-        assertFalse(passOffered(removal));
+        assertFalse(passEnabled(removal));
         plug(0);
         assertEquals(removal.getString(R.string.tvs_Headsetstatus, removal.getString(R.string.tvs_disconnected)),
                 text(removal, R.id.tv_headset_status));
-        assertTrue(passOffered(removal));
+        assertTrue(passEnabled(removal));
 
         plug(1);
         BaseTestActivity button = TestHost.startTest(119).get();
         assertEquals(button.getString(R.string.tvs_HeadsetMediaButton), text(button, R.id.tv_HeadsetInstructions));
         press(button, KeyEvent.KEYCODE_VOLUME_UP);
-        assertFalse(passOffered(button));
+        assertFalse(passEnabled(button));
         press(button, KeyEvent.KEYCODE_HEADSETHOOK);
         assertEquals(button.getString(R.string.tvs_HeadsetMediaButtonSuccess), text(button, R.id.tv_HeadsetInstructions));
-        assertTrue(passOffered(button));
+        assertTrue(passEnabled(button));
     }
 
     @Test
@@ -157,14 +157,14 @@ public class AudioTest {
         plug(1);
         BaseTestActivity stereo = TestHost.startTest(117).get();
         click(stereo, R.id.btn_Headset);
-        assertFalse(passOffered(stereo));
+        assertFalse(passEnabled(stereo));
         idle(500);
         byte[] clip;
         try (InputStream in = stereo.getResources().openRawResource(R.raw.left_right)) {
             clip = in.readAllBytes();
         }
         assertArrayEquals(Arrays.copyOfRange(clip, 512, clip.length), written.toByteArray());
-        assertTrue(passOffered(stereo));
+        assertTrue(passEnabled(stereo));
 
         BaseTestActivity mic = TestHost.startTest(118, Manifest.permission.RECORD_AUDIO).get();
         recordsFiveSecondsThenLoops(mic, R.id.btn_Headset, MediaRecorder.AudioSource.DEFAULT);
@@ -193,7 +193,7 @@ public class AudioTest {
         int before = players.size();
         idle(5000);
         assertEquals(before, players.size());
-        assertFalse(passOffered(mic));
+        assertFalse(passEnabled(mic));
     }
 
     private void recordsFiveSecondsThenLoops(BaseTestActivity a, int button, int source) {
@@ -205,7 +205,7 @@ public class AudioTest {
         assertTrue(rec.getOutputPath().startsWith(a.getCacheDir().getPath()));
         assertFalse(a.findViewById(button).isEnabled());
         idle(4900);
-        assertFalse(passOffered(a));
+        assertFalse(passEnabled(a));
         idle(100);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.getState());
         MediaPlayer player = players.get(players.size() - 1);
@@ -213,7 +213,7 @@ public class AudioTest {
         assertTrue(player.isPlaying() && player.isLooping());
         assertEquals(a.getString(R.string.btns_StopAudiotone), text(a, button));
         assertTrue(a.findViewById(button).isEnabled());
-        assertTrue(passOffered(a));
+        assertTrue(passEnabled(a));
     }
 
     private static void assertPlaying(MediaPlayer player, String tone) {

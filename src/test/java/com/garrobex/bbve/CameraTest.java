@@ -1,7 +1,7 @@
 package com.garrobex.bbve;
 
 import static com.garrobex.bbve.TestHost.idle;
-import static com.garrobex.bbve.TestHost.passOffered;
+import static com.garrobex.bbve.TestHost.passEnabled;
 import static com.garrobex.bbve.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +58,7 @@ public class CameraTest {
             assertEquals(View.VISIBLE, a.findViewById(R.id.iv_picthumb).getVisibility());
             assertEquals(a.getString(R.string.toast_savesuccess), ShadowToast.getTextOfLatestToast());
             assertTrue(camera.isPreviewing() && shoot.isEnabled());
-            assertTrue(passOffered(a));
+            assertTrue(passEnabled(a));
         }
     }
 
@@ -88,7 +88,7 @@ public class CameraTest {
             toggle(a);
             assertEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters.getFlashMode());
             assertEquals(String.valueOf(c[1]), parameters.get("bbry-torch-source"));
-            assertTrue(passOffered(a));
+            assertTrue(passEnabled(a));
             toggle(a);
             assertEquals(Camera.Parameters.FLASH_MODE_OFF, parameters.getFlashMode());
         }
@@ -102,7 +102,7 @@ public class CameraTest {
         toggle(white);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters.getFlashMode());
         assertNull(parameters.get("bbry-torch-source"));
-        assertTrue(passOffered(white));
+        assertTrue(passEnabled(white));
 
         BaseTestActivity amber = TestHost.startTest(124, Manifest.permission.CAMERA).get();
         assertEquals(66, shadowOf(amber).getResultCode());

@@ -1,7 +1,7 @@
 package com.garrobex.bbve;
 
 import static com.garrobex.bbve.TestHost.idle;
-import static com.garrobex.bbve.TestHost.passOffered;
+import static com.garrobex.bbve.TestHost.passEnabled;
 import static com.garrobex.bbve.TestHost.tapPass;
 import static com.garrobex.bbve.TestHost.text;
 import static org.junit.Assert.assertEquals;
@@ -49,7 +49,7 @@ public class ChargerTest {
         assertEquals(a.getString(R.string.tvs_USBHostInstruction2), text(a, R.id.tv_USBInstructions));
         charger(BatteryManager.BATTERY_PLUGGED_AC, -1_500_000);
         shows(a, R.id.tv_state_USBAC, peak(a, 1500), R.color.LimeGreen);
-        assertFalse(passOffered(a));
+        assertFalse(passEnabled(a));
         charger(UNPLUGGED, 0);
         shows(a, R.id.tv_state_USB_Disc, a.getString(R.string.tvs_pass), R.color.LimeGreen);
         Intent result = tapPass(a);
@@ -106,7 +106,7 @@ public class ChargerTest {
         assertEquals(View.INVISIBLE, a.findViewById(R.id.rl_usbtests).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_wirelesschargetests).getVisibility());
         assertEquals(a.getString(R.string.tvs_wirelesschargeinstructions), text(a, R.id.tv_ChargerInstructions));
-        until(() -> passOffered(a));
+        until(() -> passEnabled(a));
         assertEquals(a.getString(R.string.tvs_USBPass_status, a.getString(R.string.bis_Wireless_Charge), 700L),
                 text(a, R.id.tv_chargerteststatus));
         assertEquals("700", tapPass(a).getStringExtra(a.getString(R.string.intent_measurement)));

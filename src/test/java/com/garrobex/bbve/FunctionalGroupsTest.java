@@ -2,7 +2,7 @@ package com.garrobex.bbve;
 
 import static com.garrobex.bbve.TestHost.app;
 import static com.garrobex.bbve.TestHost.idle;
-import static com.garrobex.bbve.TestHost.passOffered;
+import static com.garrobex.bbve.TestHost.passEnabled;
 import static com.garrobex.bbve.TestHost.poll;
 import static com.garrobex.bbve.TestHost.pollUntil;
 import static com.garrobex.bbve.TestHost.tapPass;
@@ -143,7 +143,7 @@ public class FunctionalGroupsTest {
         assertEquals(app().getString(R.string.toast_drawscreentimeout), ShadowToast.getTextOfLatestToast());
         back(base, draw, Activity.RESULT_CANCELED);
         assertEquals(app().getString(R.string.tvs_testtimeout), text(base, R.id.tv_Functional1Instructions));
-        assertFalse(passOffered(base));
+        assertFalse(passEnabled(base));
     }
 
     private static void scrollWithKeyboard(Activity a) {
@@ -249,9 +249,9 @@ public class FunctionalGroupsTest {
         assertTrue(pollUntil(() -> played(base) == 0f, 1500));
         slide(c, Configuration.HARDKEYBOARDHIDDEN_NO);
         assertTrue(pollUntil(() -> played(base) == 1f, 1500));
-        assertFalse(passOffered(base));
+        assertFalse(passEnabled(base));
         slide(c, Configuration.HARDKEYBOARDHIDDEN_YES);
-        assertTrue(pollUntil(() -> passOffered(base), 5000));
+        assertTrue(pollUntil(() -> passEnabled(base), 5000));
         assertEquals(0f, played(base), 0);
     }
 
@@ -264,7 +264,7 @@ public class FunctionalGroupsTest {
         assertEquals(0.6f, base.getWindow().getAttributes().screenBrightness, 1e-4);
         assertEquals("60%", text(base, R.id.tv_displayoverlay));
         float lowest = 1, highest = 0;
-        for (int tick = 0; tick < 30 && !passOffered(base); tick++) {
+        for (int tick = 0; tick < 30 && !passEnabled(base); tick++) {
             idle(500);
             float level = base.getWindow().getAttributes().screenBrightness;
             lowest = level < 0 ? lowest : Math.min(lowest, level);
@@ -288,9 +288,9 @@ public class FunctionalGroupsTest {
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         BaseTestActivity base = start(142).get();
         poll(300);
-        assertFalse(passOffered(base));
+        assertFalse(passEnabled(base));
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
-        assertTrue(pollUntil(() -> passOffered(base), 5000));
+        assertTrue(pollUntil(() -> passEnabled(base), 5000));
         assertEquals(app().getString(R.string.tvs_simdetected), text(base, R.id.tv_Functional2Instructions));
         assertEquals(R.drawable.sim_background, background(base));
     }
@@ -315,7 +315,7 @@ public class FunctionalGroupsTest {
                 sm.getDefaultSensor(Sensor.TYPE_LIGHT), new float[] {5}).build());
         awaitInstruction(base, R.string.tvs_open_keyboard);
         slide(c, Configuration.HARDKEYBOARDHIDDEN_NO);
-        assertTrue(pollUntil(() -> passOffered(base), 5000));
+        assertTrue(pollUntil(() -> passEnabled(base), 5000));
         assertEquals(app().getString(R.string.tvs_keyboard_bl_done), text(base, R.id.tv_Functional2Instructions));
         assertEquals(R.drawable.keyboard_bl_on, background(base));
     }
@@ -335,7 +335,7 @@ public class FunctionalGroupsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         card("3A4B-1C2D", 2 * 1024 * 1024, 1024 * 1024);
         BaseTestActivity base = start(146).get();
-        assertTrue(pollUntil(() -> passOffered(base), 5000));
+        assertTrue(pollUntil(() -> passEnabled(base), 5000));
         assertTrue(text(base, R.id.tv_Functional2Instructions).contains("4.00 GB of 8.00 GB"));
         assertEquals(R.drawable.media_background, background(base));
     }

@@ -1,7 +1,7 @@
 package com.garrobex.bbve;
 
 import static com.garrobex.bbve.TestHost.idle;
-import static com.garrobex.bbve.TestHost.passOffered;
+import static com.garrobex.bbve.TestHost.passEnabled;
 import static com.garrobex.bbve.TestHost.tapPass;
 import static com.garrobex.bbve.TestHost.text;
 import static org.junit.Assert.assertEquals;
@@ -49,7 +49,7 @@ public class GpsTest {
         assertEquals(View.INVISIBLE, a.findViewById(R.id.rl_GPSprogress).getVisibility());
         assertEquals(a.getString(R.string.tvs_gpscount, 5), text(a, R.id.tv_Satcounttitle));
         assertEquals(a.getString(R.string.tvs_gpsaverage, a.getString(R.string.tvs_gpssnr), 30), text(a, R.id.tv_gpsbartitle));
-        assertFalse(passOffered(a));
+        assertFalse(passEnabled(a));
         scanOver();
         assertEquals(a.getString(R.string.tvs_gpsstop), text(a, R.id.tv_gps_status));
         assertTrue(gnss.getGpsStatusListeners().isEmpty());
@@ -73,7 +73,7 @@ public class GpsTest {
         }
         scanOver();
         assertTrue(shows(a, R.string.tvs_gpsfailed));
-        assertFalse(passOffered(a));
+        assertFalse(passEnabled(a));
 
         BaseTestActivity none = TestHost.startTest(147, Manifest.permission.ACCESS_FINE_LOCATION).get();
         start(none);

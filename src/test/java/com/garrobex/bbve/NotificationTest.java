@@ -1,7 +1,7 @@
 package com.garrobex.bbve;
 
 import static com.garrobex.bbve.TestHost.idle;
-import static com.garrobex.bbve.TestHost.passOffered;
+import static com.garrobex.bbve.TestHost.passEnabled;
 import static com.garrobex.bbve.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,7 +42,7 @@ public class NotificationTest {
         assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(3000));
         assertEquals(3000L, (long) midway.get());
         assertEquals(a.getString(R.string.tvs_VibratorTestInstructions), text(a, R.id.tv_NotificationsInstructions));
-        assertTrue(passOffered(a));
+        assertTrue(passEnabled(a));
     }
 
     @Test
@@ -59,7 +59,7 @@ public class NotificationTest {
             String shown = a.getString(R.string.tvs_LEDTestInstructions, a.getString(colour[1]));
             assertLed(notifications.getNotification(0), a.getColor(colour[0]), shown);
             assertEquals(shown, text(a, R.id.tv_NotificationsInstructions));
-            assertFalse(passOffered(a));
+            assertFalse(passEnabled(a));
             idle(1700);
         }
         idle(2400);
@@ -67,7 +67,7 @@ public class NotificationTest {
         assertEquals(Html.fromHtml(a.getString(R.string.html_LEDPostTestInstructions)).toString(),
                 text(a, R.id.tv_NotificationsInstructions));
         assertTrue(a.findViewById(R.id.btn_Notifications).isEnabled());
-        assertTrue(passOffered(a));
+        assertTrue(passEnabled(a));
 
         a.findViewById(R.id.btn_notif_settingchk).performClick();
         assertEquals("android.settings.SOUND_SETTINGS", shadowOf(a).getNextStartedActivity().getAction());
@@ -87,7 +87,7 @@ public class NotificationTest {
         assertSame(white, notifications.getNotification(0));
         idle(100);
         assertTrue(notifications.getAllNotifications().isEmpty());
-        assertTrue(passOffered(a));
+        assertTrue(passEnabled(a));
     }
 
     private static void assertLed(Notification notification, int argb, String title) {

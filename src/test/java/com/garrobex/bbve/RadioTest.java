@@ -1,7 +1,7 @@
 package com.garrobex.bbve;
 
 import static com.garrobex.bbve.TestHost.idle;
-import static com.garrobex.bbve.TestHost.passOffered;
+import static com.garrobex.bbve.TestHost.passEnabled;
 import static com.garrobex.bbve.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,7 +51,7 @@ public class RadioTest {
         assertEquals(1, rows.size());
         assertTrue(rows.get(0), rows.get(0).contains("HomeNet") && rows.get(0).contains("2412 MHz"));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.rl_progress).getVisibility());
-        assertTrue(passOffered(a));
+        assertTrue(passEnabled(a));
     }
 
     @Test
@@ -65,7 +65,7 @@ public class RadioTest {
         assertTrue(rows.get(0).contains("Cafe") && rows.get(1).contains("Office") && rows.get(1).contains("5180 MHz"));
         assertEquals(a.getString(R.string.tvs_wifiscansuccess), text(a, R.id.tv_RF_functional));
         assertTrue(wifi.isWifiEnabled());
-        assertTrue(passOffered(a));
+        assertTrue(passEnabled(a));
         scanResults(scan("Later", 2412));
         assertEquals(2, wifiRows(a).size());
     }
@@ -74,14 +74,14 @@ public class RadioTest {
     public void wifiIgnoresEmptyScansCyclesTheRadioUntilResultsComeAndSwitchesAnOffRadioOn() {
         BaseTestActivity a = startWifi();
         scanResults();
-        assertFalse(passOffered(a));
+        assertFalse(passEnabled(a));
         boolean[] radio = {true, false, true};
         for (boolean on : radio) {
             idle(10_000);
             assertEquals(on, wifi.isWifiEnabled());
         }
         scanResults(scan("Cafe", 2437));
-        assertTrue(passOffered(a));
+        assertTrue(passEnabled(a));
 
         wifi.setWifiEnabled(false);
         BaseTestActivity off = startWifi();
@@ -101,7 +101,7 @@ public class RadioTest {
         assertEquals(1, list.getCount());
         assertEquals(a.getString(R.string.tvs_btlistformat, "Headphones", "00:11:22:33:44:55"), list.getItem(0));
         idle(1000);
-        assertTrue(passOffered(a));
+        assertTrue(passEnabled(a));
         adapter.cancelDiscovery();
         idle(1000);
         assertEquals(a.getString(R.string.tvs_btscanmessagecomplete, 1), text(a, R.id.tv_BT_functional));
@@ -120,7 +120,7 @@ public class RadioTest {
         assertEquals(a.getString(R.string.tvs_btfailmessage), text(a, R.id.tv_BTInstructions));
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_BTInstructions).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.rl_btlist).getVisibility());
-        assertFalse(passOffered(a));
+        assertFalse(passEnabled(a));
     }
 
     private static BaseTestActivity startWifi() {

@@ -8,7 +8,7 @@ import static android.hardware.Sensor.TYPE_PRESSURE;
 import static android.hardware.Sensor.TYPE_PROXIMITY;
 import static com.garrobex.bbve.TestHost.app;
 import static com.garrobex.bbve.TestHost.idle;
-import static com.garrobex.bbve.TestHost.passOffered;
+import static com.garrobex.bbve.TestHost.passEnabled;
 import static com.garrobex.bbve.TestHost.tapPass;
 import static com.garrobex.bbve.TestHost.text;
 import static org.junit.Assert.assertEquals;
@@ -93,7 +93,7 @@ public class SensorsAndGyroTest {
         }
         assertShows(a, R.id.tv_gyrostatus, R.string.tvs_SensorError, R.color.Red);
         assertShows(a, R.id.tv_pressurestatus, R.string.tvs_SensorError, R.color.Red);
-        assertFalse(passOffered(a));
+        assertFalse(passEnabled(a));
     }
 
     /** Sends a reading and holds it for the given time. */
@@ -107,7 +107,7 @@ public class SensorsAndGyroTest {
         BaseTestActivity a = start(135, TYPE_PROXIMITY);
         hold(0, 1100);
         assertTrue(green(a, R.id.tv_lowvalue));
-        assertFalse(passOffered(a));
+        assertFalse(passEnabled(a));
         hold(5, 1100);
         assertTrue(green(a, R.id.tv_highvalue));
         assertNotNull(tapPass(a));
@@ -126,7 +126,7 @@ public class SensorsAndGyroTest {
         hold(18, 1100);
         assertTrue(green(a, R.id.tv_highvalue));
         assertEquals("18.0 cm", text(a, R.id.tvs_sensordata));
-        assertFalse(passOffered(a));
+        assertFalse(passEnabled(a));
         hold(0, 1100);
         assertTrue(green(a, R.id.tv_lowvalue));
         assertNotNull(tapPass(a));
@@ -140,7 +140,7 @@ public class SensorsAndGyroTest {
         }
         assertTrue(green(a, R.id.tv_midvalue) && green(a, R.id.tv_highvalue) && green(a, R.id.tv_ultrahighvalue));
         assertFalse(green(a, R.id.tv_lowvalue));
-        assertFalse(passOffered(a));
+        assertFalse(passEnabled(a));
         send(TYPE_LIGHT, 4.9f);
         assertTrue(green(a, R.id.tv_lowvalue));
         assertEquals("5 Lux", text(a, R.id.tvs_sensordata));
@@ -154,7 +154,7 @@ public class SensorsAndGyroTest {
         for (float hPa : new float[] {450.4f, 1099.6f}) {
             send(TYPE_PRESSURE, hPa);
             assertEquals(app().getString(R.string.tvs_barometerfail), text(a, R.id.tv_SensorInstructions));
-            assertFalse(passOffered(a));
+            assertFalse(passEnabled(a));
         }
         send(TYPE_PRESSURE, 1013.25f);
         assertEquals("101.3 kPa", text(a, R.id.tvs_sensordata));
@@ -232,6 +232,6 @@ public class SensorsAndGyroTest {
         assertEquals(0, marksShown(a));
         swing(6.5f, 0);
         assertEquals(2, marksShown(a));
-        assertFalse(passOffered(a));
+        assertFalse(passEnabled(a));
     }
 }

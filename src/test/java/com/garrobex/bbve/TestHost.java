@@ -76,15 +76,9 @@ final class TestHost {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Pass is on offer once EnablePassbutton has wired it (this host ignores its android:enabled="false"). */
-    static boolean passOffered(BaseTestActivity activity) {
-        View pass = activity.findViewById(R.id.btn_Pass);
-        return pass.isEnabled() && pass.hasOnClickListeners();
-    }
-
     /** Taps Pass as the tester does; gives the result data when the test ended with a pass, else null. */
     static Intent tapPass(BaseTestActivity activity) {
-        if (!passOffered(activity)) {
+        if (!passEnabled(activity)) {
             return null;
         }
         activity.findViewById(R.id.btn_Pass).performClick();
