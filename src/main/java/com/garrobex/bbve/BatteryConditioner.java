@@ -332,6 +332,7 @@ public class BatteryConditioner extends Activity  implements Animation.Animation
 
 	private void GreenFlashLight(){
 		Notification notif = new Notification();
+		notif.icon = R.drawable.bb_bullets;
 		notif.ledARGB = Color.GREEN;
 		notif.flags = Notification.FLAG_SHOW_LIGHTS;
 		// LED blinks 100 ms on, 100 ms off, matching the poll delay.

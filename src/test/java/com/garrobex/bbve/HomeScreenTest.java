@@ -199,6 +199,7 @@ public class HomeScreenTest {
         NotificationManager notifications = c.getSystemService(NotificationManager.class);
         await("true", () -> String.valueOf(shadowOf(notifications).size() > 0));
         assertEquals(Color.GREEN, shadowOf(notifications).getNotification(0).ledARGB);
+        assertEquals(R.drawable.bb_bullets, shadowOf(notifications).getNotification(0).icon);
         assertFalse(c.isFinishing());
         battery(55, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, BatteryManager.BATTERY_HEALTH_GOOD);
         await("true", () -> String.valueOf(c.isFinishing()));
