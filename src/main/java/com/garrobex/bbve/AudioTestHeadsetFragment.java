@@ -277,11 +277,14 @@ public class AudioTestHeadsetFragment extends Fragment implements
 					AudioFormat.CHANNEL_OUT_STEREO,
 					AudioFormat.ENCODING_PCM_16BIT);
 			// 44100 Hz, stereo, 16-bit stream with the platform's minimum buffer. If this throws,
-			// mAudiotrack keeps its old value, which playWaveSound relies on.
+			// mAudiotrack keeps its old value, which playWaveSound relies on; else the old one is
+			// released.
+			AudioTrack oldtrack = mAudiotrack;
 			mAudiotrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100,
 					AudioFormat.CHANNEL_OUT_STEREO,
 					AudioFormat.ENCODING_PCM_16BIT, minSize,
 					AudioTrack.MODE_STREAM);
+			if (oldtrack != null) oldtrack.release();
 		} catch (Exception e) {
 			Log.w("Hardware Diag App", e.getMessage());
 		}
@@ -329,16 +332,19 @@ public class AudioTestHeadsetFragment extends Fragment implements
 		// this order must be kept.
 		mprecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
 		mprecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-		mprecorder.setAudioEncodingBitRate(16);
+		mprecorder.setAudioEncodingBitRate(16000);
 		mprecorder.setAudioSamplingRate(44100);
 		mprecorder.setOutputFile(mFileName);
 		mprecorder.setAudioEncoder(MediaRecorder.AudioEncoder.HE_AAC);
 		try {
 			mprecorder.prepare();
+			mprecorder.start();
 		} catch (IOException e) {
 			Log.w("Hardware Diag App", e.getMessage());
+			// Nothing is recorded: no recorder is left for stopRecording to stop.
+			mprecorder.release();
+			mprecorder = null;
 		}
-		mprecorder.start();
 	}
 
 	private void stopRecording() {
@@ -369,6 +375,10 @@ public class AudioTestHeadsetFragment extends Fragment implements
 			mpaudio.start();
 		} catch (IOException e) {
 			Log.w("Hardware Diag App", e.getMessage());
+			// Nothing plays: release the player and clear the playing state.
+			mpaudio.release();
+			mpaudio = null;
+			mplaying = false;
 		}
 	}
 
@@ -443,7 +453,8 @@ public class AudioTestHeadsetFragment extends Fragment implements
 			chc.UpdateButtontxt(getView(), R.id.btn_Headset,
 					getString(R.string.btns_StopAudiotone), true);
 			chc.EnableButton(getView(), R.id.btn_Headset);
-			chc.enableFragmentPassbutton(getActivity());
+			// Pass only when the recording plays back.
+			if (mplaying) chc.enableFragmentPassbutton(getActivity());
 		}
 	};
 

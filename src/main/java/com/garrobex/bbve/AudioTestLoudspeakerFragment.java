@@ -84,6 +84,8 @@ public class AudioTestLoudspeakerFragment extends Fragment implements OnClickLis
         mpaudio.reset();
         mpaudio.setDataSource(mafd.getFileDescriptor(), mafd.getStartOffset(),
           mafd.getLength());
+        // The player holds its own copy of the descriptor.
+        mafd.close();
         mpaudio.prepare();
         mpaudio.setLooping(false);
         		
@@ -172,6 +174,7 @@ public class AudioTestLoudspeakerFragment extends Fragment implements OnClickLis
 				        mpaudio.reset();
 				        mpaudio.setDataSource(mafd.getFileDescriptor(), mafd.getStartOffset(),
 				                mafd.getLength());
+				        mafd.close();
 				      mpaudio.prepare();
 				      if(isplaying){
 				    	  mstep++;

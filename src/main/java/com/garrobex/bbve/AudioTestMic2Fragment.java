@@ -55,7 +55,7 @@ public class AudioTestMic2Fragment extends Fragment implements View.OnClickListe
     private AudioRecord recorder = null;
     private Thread recordingThread = null;
     private String mFileName;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private boolean isPlaying = false;
     private final CommonHelperClass chc = new CommonHelperClass();
 
@@ -77,6 +77,8 @@ public class AudioTestMic2Fragment extends Fragment implements View.OnClickListe
             chc.UpdateTextView(getView(), R.id.tv_recordtimerlbl, getString(R.string.tvs_RecordComplete_loudspkrplay), true);
             chc.UpdateButtontxt(getView(), R.id.btn_record, getString(R.string.btns_StopAudiotone), true);
             chc.EnableButton(getView(), R.id.btn_record);
+            // A tap during the delay before playback stops it instead of starting a new recording.
+            isPlaying = true;
             // Clears isRecording so the writer thread leaves its loop and closes the file.
             stopRecording();
             //need to delay a bit before playing the sound to allow filestream to close
@@ -172,6 +174,7 @@ public class AudioTestMic2Fragment extends Fragment implements View.OnClickListe
     {
         mam.setStreamVolume(AudioManager.STREAM_MUSIC, musermediasetting, 0);
         myCDT.cancel();
+        myCleanupTimer.cancel();
         stopRecording();
         isPlaying = false;
         super.onPause();
@@ -205,6 +208,7 @@ public class AudioTestMic2Fragment extends Fragment implements View.OnClickListe
                 // Clearing the flag ends the playback loop in playWaveSound on the background
                 // thread.
                 isPlaying = false;
+                myCleanupTimer.cancel();
                 setupforrecord();
             }
             else
@@ -246,8 +250,9 @@ public class AudioTestMic2Fragment extends Fragment implements View.OnClickListe
                 do {
                     if (isPlaying) // could goto false in function on error
                     {
-                        if ((bytesread = in.read(audioData)) == -1) {
+                        if (bytesread == -1) {
                             // wrap back to first sound
+                            in.close();
                             in = new FileInputStream(mFileName);
                         }
                         while (((bytesread = in.read(audioData)) != -1) & isPlaying) {
@@ -267,6 +272,7 @@ public class AudioTestMic2Fragment extends Fragment implements View.OnClickListe
         } catch (IOException e) {
             e.printStackTrace();
         }
+        mAudiotrack.release();
         isPlaying=false;
     }
     private void startPlaying()
@@ -380,8 +386,8 @@ public class AudioTestMic2Fragment extends Fragment implements View.OnClickListe
                 }
                 // If the file could not be opened, the recorder is still drained but nothing is
                 // written.
-                if (null != os)
-                    os.write(bsoundData, 0, BufferElements2Rec * BytesPerElement);
+                if (null != os && readSize > 0)
+                    os.write(bsoundData, 0, readSize * BytesPerElement);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -405,6 +411,12 @@ public class AudioTestMic2Fragment extends Fragment implements View.OnClickListe
             // The flag is cleared before the recorder is stopped and released, so the writer loop
             // sees it and exits.
             isRecording = false;
+            // Waits for the writer thread to leave its loop, so it never reads a released recorder.
+            try {
+                recordingThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             recorder.stop();
             recorder.release();
 

@@ -48,7 +48,8 @@ public class AudioTestMicFragment extends Fragment implements View.OnClickListen
             chc.UpdateTextView(getView(), R.id.tv_recordtimerlbl, getString(R.string.tvs_RecordComplete_loudspkrplay), true);
             startPlaying();
             chc.UpdateButtontxt(getView(), R.id.btn_record, getString(R.string.btns_StopAudiotone), true);
-            chc.enableFragmentPassbutton(getActivity());
+            // Pass only when the recording plays back.
+            if (mplaying) chc.enableFragmentPassbutton(getActivity());
             chc.EnableButton (getView(), R.id.btn_record);
         }
     };
@@ -154,17 +155,20 @@ public class AudioTestMicFragment extends Fragment implements View.OnClickListen
         mprecorder = new MediaRecorder();
         mprecorder.setAudioSource(mediasource);
         mprecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-        mprecorder.setAudioEncodingBitRate(16);
+        mprecorder.setAudioEncodingBitRate(16000);
         mprecorder.setAudioSamplingRate(44100);
         mprecorder.setOutputFile(mFileName);
         mprecorder.setAudioEncoder(MediaRecorder.AudioEncoder.HE_AAC);
 
         try {
             mprecorder.prepare();
+            mprecorder.start();
         } catch (IOException e) {
             Log.w("Hardware Diag App", e.getMessage());
+            // Nothing is recorded: no recorder is left for stopRecording to stop.
+            mprecorder.release();
+            mprecorder = null;
         }
-        mprecorder.start();
     }
 
     private void stopRecording() {
@@ -194,6 +198,10 @@ public class AudioTestMicFragment extends Fragment implements View.OnClickListen
         catch (IOException e)
         {
             Log.w("Hardware Diag App", e.getMessage());
+            // Nothing plays: release the player and clear the playing state.
+            mpaudio.release();
+            mpaudio = null;
+            mplaying = false;
         }
     }
 

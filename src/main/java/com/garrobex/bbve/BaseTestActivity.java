@@ -234,6 +234,7 @@ public class BaseTestActivity extends Activity implements PassFailFragment.OnPas
             fragmentManager = this.getFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
+            // Replace, not add: a test fragment restored after recreation gives way, so one test runs.
             // Tests 119, 131, 132 and 141 keep a typed reference and a KeyMapping so onKeyDown can
             // route keys to them. For other tests both references stay null and keys get default
             // handling.
@@ -242,7 +243,7 @@ public class BaseTestActivity extends Activity implements PassFailFragment.OnPas
                 //This is a special case for fragments with a unique fragment manager to pass key taps to
                 case 119:
                     HeadsetFragment = (AudioTestHeadsetFragment) TestSuites.FragmentSelector(SelectedFragment);
-                    fragmentTransaction.add(R.id.TestFragmentContainer, HeadsetFragment);
+                    fragmentTransaction.replace(R.id.TestFragmentContainer, HeadsetFragment);
                     fragmentTransaction.commit();
                     keymap = new KeyMapping();
                     break;
@@ -252,7 +253,7 @@ public class BaseTestActivity extends Activity implements PassFailFragment.OnPas
                 case 132:
                 case 141:
                     KeyFragment = (KeyTestFragment) TestSuites.FragmentSelector(SelectedFragment);
-                    fragmentTransaction.add(R.id.TestFragmentContainer, KeyFragment);
+                    fragmentTransaction.replace(R.id.TestFragmentContainer, KeyFragment);
                     fragmentTransaction.commit();
                     keymap = new KeyMapping();
                     break;
@@ -260,7 +261,7 @@ public class BaseTestActivity extends Activity implements PassFailFragment.OnPas
                 //for all other fragments, not an "onkeydown" fragment
                 default:
                     Fragment Testfragment = TestSuites.FragmentSelector(SelectedFragment);
-                    fragmentTransaction.add(R.id.TestFragmentContainer, Testfragment);
+                    fragmentTransaction.replace(R.id.TestFragmentContainer, Testfragment);
                     fragmentTransaction.commit();
                     break;
 

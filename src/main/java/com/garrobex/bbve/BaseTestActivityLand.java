@@ -91,10 +91,10 @@ public class BaseTestActivityLand extends Activity implements PassFailFragment.O
 
                     //every test except 114 is held in portrait orientation
                     if (SelectedFragment != 114) {
-                        //force portrait mode
-                        setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         //lock the current orientation
                         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+                        //then force portrait mode, the request that stays
+                        setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     }
                 }
             }
@@ -188,6 +188,7 @@ public class BaseTestActivityLand extends Activity implements PassFailFragment.O
             fragmentManager = this.getFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
+            // Replace, not add: a test fragment restored after recreation gives way, so one test runs.
             // Tests 119, 131, 132 and 141 keep a typed reference and a KeyMapping for onKeyDown to
             // route keys. Other tests leave both null.
             switch (SelectedFragment) {
@@ -195,7 +196,7 @@ public class BaseTestActivityLand extends Activity implements PassFailFragment.O
                 //This is a special case for fragments with a unique fragment manager to pass key taps to
                 case 119:
                     HeadsetFragment = (AudioTestHeadsetFragment)TestSuites.FragmentSelector(SelectedFragment);
-                    fragmentTransaction.add(R.id.TestFragmentContainer, HeadsetFragment);
+                    fragmentTransaction.replace(R.id.TestFragmentContainer, HeadsetFragment);
                     fragmentTransaction.commit();
                     keymap = new KeyMapping();
                     break;
@@ -205,7 +206,7 @@ public class BaseTestActivityLand extends Activity implements PassFailFragment.O
                 case 132:
                 case 141:
                     KeyFragment =(KeyTestFragment)TestSuites.FragmentSelector(SelectedFragment);
-                    fragmentTransaction.add(R.id.TestFragmentContainer, KeyFragment);
+                    fragmentTransaction.replace(R.id.TestFragmentContainer, KeyFragment);
                     fragmentTransaction.commit();
                     keymap = new KeyMapping();
                     break;
@@ -213,7 +214,7 @@ public class BaseTestActivityLand extends Activity implements PassFailFragment.O
                 //for all other fragments, not an "onkeydown" fragment
                 default:
                     Fragment Testfragment = TestSuites.FragmentSelector(SelectedFragment);
-                    fragmentTransaction.add(R.id.TestFragmentContainer, Testfragment);
+                    fragmentTransaction.replace(R.id.TestFragmentContainer, Testfragment);
                     fragmentTransaction.commit();
                     break;
 

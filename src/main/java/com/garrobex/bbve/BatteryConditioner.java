@@ -110,6 +110,8 @@ public class BatteryConditioner extends Activity  implements Animation.Animation
 
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						// Interrupted by the next onResume: that thread takes over.
+						return;
 						}
 					}
 				}
@@ -195,7 +197,8 @@ public class BatteryConditioner extends Activity  implements Animation.Animation
 		}
 		else  {
 			//charged
-			manimating=false;
+			// In charging mode the completion animation keeps running, so the alarm sounds once.
+			if (!mchargingmode) manimating=false;
 			// Unplugged inside the target band ends the conditioning; the sleep blocks the poll
 			// thread, not the UI.
 			if(batteryInfo.ChargePlugstr.contains(batteryInfo.Disconnected)) {
@@ -212,7 +215,7 @@ public class BatteryConditioner extends Activity  implements Animation.Animation
 
               chc.UpdateTextView(mview, R.id.tv_battcond_instruct,getString(R.string.tvs_battcondchargecomplete),true);
 			  // Alarm and flashing only after this run has passed through charging below 50%.
-			  if (mchargingmode){
+			  if (mchargingmode && !manimating){
 				  IamcompleteAlarm();
 				  startmyanimation();
 			  }

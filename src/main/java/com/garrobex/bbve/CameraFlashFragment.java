@@ -54,7 +54,8 @@ public class CameraFlashFragment extends Fragment {
         // -----------------------
         // Get Supported Flash Mode
         // -----------------------
-        if (!SingleFlashDUT) {
+        // Without CAMERA permission (a view restored after it was revoked) no camera is open.
+        if (!SingleFlashDUT && params != null) {
             // The flash count comes from a vendor camera parameter, read only on multi-flash
             // devices.
             mNumFlashes = params.getInt("bbry-num-flashes");
@@ -184,6 +185,7 @@ public class CameraFlashFragment extends Fragment {
     // Apply Flash Settings
     //---------------------------
     private void applyFlashSettings() {
+        if (mCamera == null) return;
 
         // Index 0 always means torch off. Any other index turns the torch on.
         if (mActiveFlashIndex == 0) {

@@ -48,10 +48,12 @@ public class CapKeyboardTest extends Activity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 chc.showToast(mcontext, getString(R.string.toast_DoNotUseTouchPanelForthisTest), false);
-                // Any touch shows a warning, snaps the scroll back to the start and marks the
-                // attempt as touched. Returning false leaves the event unconsumed.
+                // Any touch shows a warning, snaps the scroll back to the start, marks the attempt
+                // as touched and withdraws the pass button. Returning false leaves the event
+                // unconsumed.
                 myscrollviewH.scrollTo(0, 0);
                 mTouchused = true;
+                setbuttonenabled(false);
                 return false;
             }
         });
@@ -101,6 +103,8 @@ public class CapKeyboardTest extends Activity {
                     } catch (InterruptedException e) {
 
                         e.printStackTrace();
+                        // Interrupted by the next onResume, whose thread takes over, or by onDestroy.
+                        return;
                     }
                     switch (manimationstage) {
 
@@ -117,6 +121,16 @@ public class CapKeyboardTest extends Activity {
         animationthread.start();
 
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the hint thread and the time limit with the activity.
+        if (animationthread != null) {
+            animationthread.interrupt();
+        }
+        myCDT.cancel();
+        super.onDestroy();
     }
 
 

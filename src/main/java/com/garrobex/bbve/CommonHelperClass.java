@@ -301,11 +301,12 @@ class CommonHelperClass {
 
             File imageFile = new File(mPath);
 
-            FileOutputStream outputStream = new FileOutputStream(imageFile);
-            int quality = 100;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            // Closed even when compressing or flushing fails.
+            try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+                int quality = 100;
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                outputStream.flush();
+            }
 
 
         } catch (Throwable e) {

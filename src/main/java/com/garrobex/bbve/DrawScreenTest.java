@@ -87,16 +87,16 @@ public class DrawScreenTest extends Activity {
         switch (getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 numofxpoints = (int) Math.ceil(screensize[0] / xgridsize);
-                // One extra row is added before rounding up. Example: 1920 px / 184 = 10.43, +1 =
-                // 11.43, giving 12 rows; 1080 / 180 gives 6 columns.
-                numofypoints = (int) Math.ceil((screensize[1] / ygridsize)+1);
+                // Rounded up, so a part row counts. Example: 1920 px / 184 = 10.43, giving 11
+                // rows; 1080 / 180 gives 6 columns. Touches below the grid land in its last cell.
+                numofypoints = (int) Math.ceil(screensize[1] / ygridsize);
                 mPortrait = true;
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
                 // In landscape the height is counted against xgridsize, matching Markpoint, which
                 // uses point.y for the column.
                 numofxpoints = (int) Math.ceil(screensize[1] / xgridsize);
-                numofypoints = (int) Math.ceil((screensize[0] / ygridsize)+1);
+                numofypoints = (int) Math.ceil(screensize[0] / ygridsize);
                 mPortrait = false;
                 break;
 

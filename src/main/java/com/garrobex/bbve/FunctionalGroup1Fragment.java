@@ -187,6 +187,8 @@ public class FunctionalGroup1Fragment extends Fragment implements View.OnClickLi
 								sleep(animationdelay);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								// Interrupted by the next onResume: that thread takes over.
+								return;
 							}
 							// After the fragment is detached, getActivity() is unusable, so the
 							// sample is skipped.
@@ -230,6 +232,8 @@ public class FunctionalGroup1Fragment extends Fragment implements View.OnClickLi
 									sleep(animationdelay);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
+									// Interrupted by the next onResume: that thread takes over.
+									return;
 								}
 							}
 						}

@@ -155,8 +155,7 @@ public class FunctionalGroup2Fragment extends Fragment implements View.OnClickLi
             // stay null and nothing is registered.
             registersensorlistener();
 
-            // The interrupt only wakes the old thread from its sleep. It exits once it reads
-            // mpolling as false.
+            // The interrupt ends the old thread, which would otherwise go on beside the new one.
             if (pollThread != null) {
                 pollThread.interrupt();
                 pollThread = null;
@@ -187,6 +186,8 @@ public class FunctionalGroup2Fragment extends Fragment implements View.OnClickLi
 
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            // Interrupted by the next onResume: that thread takes over.
+                            return;
                         }
                     }
                 }
@@ -303,7 +304,7 @@ public class FunctionalGroup2Fragment extends Fragment implements View.OnClickLi
                             @Override
                             public void run() {
                                 ((BaseTestActivity) getActivity()).changebackground(R.drawable.keyboard_no_arrow);
-                                chc.enableFragmentPassbutton(getActivity());
+                                chc.testinprogress(getActivity());
                             }
 
                         });
@@ -359,6 +360,12 @@ public class FunctionalGroup2Fragment extends Fragment implements View.OnClickLi
 
         //stop the timer
         myCDT.cancel();
+        if (Mode == 0) {
+            // A sweep cut short leaves the window at a forced brightness: put the saved one back.
+            WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
+            lp.screenBrightness = originbrightness;
+            getActivity().getWindow().setAttributes(lp);
+        }
 
         // Hides the percentage overlay left visible by an interrupted sweep.
         chc.UpdateTextView(getView(), R.id.tv_displayoverlay, "", false);

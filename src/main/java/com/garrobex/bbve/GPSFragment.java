@@ -243,8 +243,9 @@ public class GPSFragment extends Fragment implements LocationListener,GpsStatus.
 
     private int gettotalaverageSNR() {
         int snrcount = 0,snrSum = 0;
-        // iterate over all the ones we have:
-        for (int i=0;i<40;i++) {
+        // iterate over all the ones we have: PRNs run past GPS's 1-32, since SBAS, GLONASS,
+        // QZSS, BeiDou and Galileo satellites reach the 300s.
+        for (int i=0;i<400;i++) {
             GPSStatusBar gpsStatusBar = (GPSStatusBar) getView().findViewWithTag(i);
             if (gpsStatusBar != null) {
                 snrSum += gpsStatusBar.getaverageSNR();

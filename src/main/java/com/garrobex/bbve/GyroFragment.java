@@ -202,9 +202,11 @@ public class GyroFragment extends Fragment implements SensorEventListener,
 		// A paused first stage restarts the full 4 second countdown rather than resuming it.
 		if (mFirstStage)
 			myStabilityTimer.start();
-		else
-			/* we just resumed */
+		else {
+			/* we just resumed; marked so the next event does not start a second hint */
+			mAnimating = true;
 			Startanimations();
+		}
 		sensorManager.registerListener(this, gyrometer,
 				SensorManager.SENSOR_DELAY_FASTEST);
 		super.onResume();
@@ -351,7 +353,7 @@ public class GyroFragment extends Fragment implements SensorEventListener,
 	/**
 	 * Redraws only when the reading moves further from zero with the same sign, crosses zero, or
 	 * starts from zero, so the circle holds the peak of the current swing. Example: last 80, new
-	 * 60 does nothing, while new -10 redraws. A zero reading never redraws.
+	 * 60 does nothing, while new -10 redraws. A zero reading redraws only on the way back.
 	 */
 	private void Updatelogic(double tempvalue, int lastvalue, int xyz) {
 
@@ -378,6 +380,9 @@ public class GyroFragment extends Fragment implements SensorEventListener,
 			else if (lastvalue == 0) {
 				dowork = true;
 			}
+		} else if (lastvalue != 0) {
+			/* back at the centre: redraw to show the pass markers */
+			dowork = true;
 		}
 		if (dowork) {
 			switch (xyz) {

@@ -23,7 +23,7 @@ class Networkinfo {
 
 	public String BTSTATE, LOCATIONSERVICESSTATE, SIMSTATUS,
 			NFCSTATE,NETWORKSTATUS,
-			WIFISTATUS,WIFISSID,CARRIER;
+			WIFISTATUS,WIFISSID = "",CARRIER;
 	public int WIFIRSSI;
 	private NetworkInfo mnetwork;
 	private int BTBONDEDDEVICECOUNT = 0;
@@ -58,12 +58,12 @@ class Networkinfo {
 			WifiInfo info = wifiManager.getConnectionInfo();
 			String tmpSSID;
 			tmpSSID = info.getSSID();
-			// Strip the surrounding quotes from the SSID
-			if (tmpSSID != null && tmpSSID.length() > 0) {
+			// Strip the surrounding quotes from the SSID; one that is not quoted stays as it is
+			if (tmpSSID != null && tmpSSID.length() > 1 && tmpSSID.startsWith("\"") && tmpSSID.endsWith("\"")) {
 				// Example: "\"Home\"" becomes Home.
 				WIFISSID = tmpSSID.substring(1, tmpSSID.length() - 1);
 			} else {
-				WIFISSID = "";
+				WIFISSID = tmpSSID == null ? "" : tmpSSID;
 			}
 			WIFIRSSI = info.getRssi();
 		} else if (mnetwork != null) {
@@ -155,9 +155,11 @@ class Networkinfo {
 			case 12:
 			case 14:
 			case 15:
-			case 20:
 				connectiontype = mcontext.getString(R.string.nis_threeg);
 				break;   // Retrieve 3G networkdetails
+			case 20:
+				connectiontype = mcontext.getString(R.string.nis_fiveg);
+				break;   // Retrieve 5G (NR) networkdetails
 			case 13:
 				connectiontype = mcontext.getString(R.string.nis_lte);
 				break;  		// Retrieve LTE networkdetails
@@ -187,7 +189,8 @@ class Networkinfo {
 	}
 	private void refreshbtinfo() {
 		BluetoothManager bt = (BluetoothManager) mcontext.getSystemService(Context.BLUETOOTH_SERVICE);
-		if (bt != null){
+		// A device can have the Bluetooth service without an adapter.
+		if (bt != null && bt.getAdapter() != null){
 			// The bonded-device count is only updated while Bluetooth is on; otherwise it keeps
 			// its last value.
 			if (bt.getAdapter().isEnabled()) {

@@ -305,16 +305,14 @@ public class NotificationTestsFragment extends Fragment implements View.OnClickL
                     (getString(R.string.tvs_VibratorTestInstructions)),true);
 
 
-            // Sleeping 3100 ms (3000 ms vibration + 100) means the pass button below is enabled
-            // only after the vibration has ended.
-            try {
-                //sleep to allow the vibrator instructions to be read.
-                Thread.sleep(Vibration_duration + 100, 0); //wrap up any outstanding time
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-
-            chc.enableFragmentPassbutton(getActivity());
+            // Enabled 3100 ms later (3000 ms vibration + 100), so the pass button comes only after
+            // the vibration has ended, while the screen keeps drawing.
+            getView().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (isAdded()) chc.enableFragmentPassbutton(getActivity());
+                }
+            }, Vibration_duration + 100); //wrap up any outstanding time
             myDelayedTimer.cancel();
 
         }

@@ -191,6 +191,8 @@ public class SensorsFragment extends Fragment implements SensorEventListener {
                             sleep(toastdelay,0);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        // Interrupted by the next onResume: that thread takes over.
+                        return;
                     }
                     if (mthreadrunning) {
                         AmbientLightToast();

@@ -41,6 +41,8 @@ class Storageinfo {
     private void findSDcardM() {
         File path = new File(SDCardpathM);
         File[] dirs = path.listFiles();
+        // null when the folder cannot be listed: sdpathM keeps its previous value then too.
+        if (dirs == null) return;
 
         for (File ff : dirs) {
             // Uses non-short-circuit &, so all four contains() calls run, but the result is the

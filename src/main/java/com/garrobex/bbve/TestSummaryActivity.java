@@ -360,6 +360,13 @@ public class TestSummaryActivity extends Activity implements View.OnClickListene
         if (ActiveTestID == 0)
         { ActiveTestID = 200;}
 
+        // A recreated activity gets the result before onResume has built the layout and read
+        // Results, so they are read here.
+        if (Results == null)
+        { Results = mTS.getObject(this);}
+        if (Results == null)
+        { Results = new TestSuites();}
+
         // Result codes: 22 relaunches the same test, 66 marks it not supported, 55 keeps the
         // stored status with new measurements, and 33 marks it failed. Any other code leaves the
         // result as stored.

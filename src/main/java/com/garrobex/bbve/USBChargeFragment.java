@@ -120,6 +120,8 @@ public class USBChargeFragment extends Fragment implements View.OnClickListener 
                         sleep(pollingdelay, 0);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        // Interrupted by the next onResume: that thread takes over.
+                        return;
                     }
                 }
             }

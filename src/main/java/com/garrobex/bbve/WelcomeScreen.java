@@ -60,7 +60,8 @@ public class WelcomeScreen extends Activity {
                 handler.postDelayed(mLongPressed, 13000);
             }
             // stop handler.
-            if ((event.getAction() == MotionEvent.ACTION_MOVE) || (event.getAction() == MotionEvent.ACTION_UP)) {
+            // A cancel comes when the screen loses the touch, e.g. when the tester leaves it.
+            if ((event.getAction() == MotionEvent.ACTION_MOVE) || (event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
                 handler.removeCallbacks(mLongPressed);
             }
             return false;
@@ -123,6 +124,8 @@ public class WelcomeScreen extends Activity {
                         sleep(pollingdelay, 0);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        // Interrupted by the next onResume: that thread takes over.
+                        return;
                     }
                 }
             }
@@ -203,7 +206,10 @@ public class WelcomeScreen extends Activity {
                         break;
                     case R.id.rl_nfcinfotouch:
                         Intent NFCIntent = new Intent(Settings.ACTION_NFC_SETTINGS);
-                        startActivity(NFCIntent);
+                        // A device without NFC may have no such page, like the power usage one.
+                        if (getPackageManager().resolveActivity(NFCIntent, 0) != null) {
+                            startActivity(NFCIntent);
+                        }
                         break;
                     case R.id.rl_locationinfotouch:
                         Intent intentlocation = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);

@@ -201,6 +201,7 @@ public class AudioTest {
         MediaRecorder recorder = ReflectionHelpers.getField(testFragment(a), "mprecorder");
         ShadowMediaRecorder rec = shadowOf(recorder);
         assertEquals(source, rec.getAudioSource());
+        assertEquals(16000, rec.getAudioEncodingBitRate());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, rec.getState());
         assertTrue(rec.getOutputPath().startsWith(a.getCacheDir().getPath()));
         assertFalse(a.findViewById(button).isEnabled());

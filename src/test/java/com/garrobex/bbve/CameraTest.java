@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
@@ -92,6 +93,11 @@ public class CameraTest {
             toggle(a);
             assertEquals(Camera.Parameters.FLASH_MODE_OFF, parameters.getFlashMode());
         }
+        // CAMERA taken away while the test is open: the rebuilt screen asks for it again.
+        ActivityController<BaseTestActivity> open = TestHost.startTest(123, Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        open.recreate();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(open.get()).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

@@ -58,6 +58,7 @@ public class FunctionalGroupsTest {
     private final List<ActivityController<BaseTestActivity>> started = new ArrayList<>();
     private final List<File> deviceFiles = new ArrayList<>();
     private Intent opened;
+    private ActivityController<? extends Activity> openedScreen;
 
     @After
     public void leave() {
@@ -76,9 +77,10 @@ public class FunctionalGroupsTest {
         base.findViewById(R.id.btn_Functional1).performClick();
         opened = shadowOf(base).peekNextStartedActivityForResult().intent;
         assertEquals(type.getName(), opened.getComponent().getClassName());
-        T child = Robolectric.buildActivity(type, opened).setup().get();
+        ActivityController<T> child = Robolectric.buildActivity(type, opened).setup();
+        openedScreen = child;
         idle(0);
-        return child;
+        return child.get();
     }
 
     /** Hands the finished child's result back to the fragment that started it. */
@@ -111,7 +113,8 @@ public class FunctionalGroupsTest {
         android.graphics.Point size = new android.graphics.Point();
         draw.getWindowManager().getDefaultDisplay().getSize(size);
         double xg = DrawScreenTest.xgridsize, yg = DrawScreenTest.ygridsize;
-        int cols = (int) Math.ceil(size.x / xg), rows = (int) Math.ceil(size.y / yg) + 1;
+        // Every cell lies on the screen: its last row is reached at the bottom edge.
+        int cols = (int) Math.ceil(size.x / xg), rows = (int) Math.ceil(size.y / yg);
         Canvas canvas = new Canvas(Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888));
         for (int cell = 0; cell < cols * rows; cell++) {
             if (cell == cols * rows - 1) {
@@ -119,7 +122,7 @@ public class FunctionalGroupsTest {
                 pad.draw(canvas);
                 assertFalse(draw.isFinishing());
             }
-            float x = (float) ((cell % cols + 0.5) * xg), y = (float) ((cell / cols + 0.5) * yg);
+            float x = (float) ((cell % cols + 0.5) * xg), y = (float) Math.min((cell / cols + 0.5) * yg, size.y - 1);
             touch(pad, MotionEvent.ACTION_DOWN, x, y);
             touch(pad, MotionEvent.ACTION_UP, x, y);
         }
@@ -160,34 +163,37 @@ public class FunctionalGroupsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void capKeyboardScrolledToTheEndPasses() {
+    public void capKeyboardScrolledToTheEndPasses() throws InterruptedException {
         ShadowBuild.setModel("STV100-4");
         BaseTestActivity base = start(129).get();
         assertEquals(app().getString(R.string.toast_CapactivieKeyboardInstructions),
                 text(base, R.id.tv_Functional1Instructions));
         CapKeyboardTest strip = open(base, CapKeyboardTest.class);
+        Thread firstHint = ReflectionHelpers.getField(strip, "animationthread");
+        openedScreen.pause().resume();
         HorizontalScrollView sv = strip.findViewById(R.id.sv_touchhorizontal);
         View pass = strip.findViewById(R.id.btn_capkeyboardpass);
-        try {
-            scrollWithKeyboard(strip);
-            assertTrue(sv.getScrollX() > 0);
-            touch(strip.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, 100, 100);
-            idle(0);
-            assertEquals(0, sv.getScrollX());
-            assertEquals(app().getString(R.string.toast_DoNotUseTouchPanelForthisTest), ShadowToast.getTextOfLatestToast());
-            idle(500);
-            assertFalse(pass.isEnabled());
-            scrollWithKeyboard(strip);
-            idle(500);
-            assertTrue(pass.isEnabled());
-            pass.performClick();
-            idle(60);
-        } finally {
-            // The hint thread never ends (no onPause); a device ends it with the process.
-            ReflectionHelpers.setField(strip, "manimating", false);
-        }
+        scrollWithKeyboard(strip);
+        assertTrue(sv.getScrollX() > 0);
+        touch(strip.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, 100, 100);
+        idle(0);
+        assertEquals(0, sv.getScrollX());
+        assertEquals(app().getString(R.string.toast_DoNotUseTouchPanelForthisTest), ShadowToast.getTextOfLatestToast());
+        idle(500);
+        assertFalse(pass.isEnabled());
+        scrollWithKeyboard(strip);
+        idle(500);
+        assertTrue(pass.isEnabled());
+        pass.performClick();
+        idle(60);
         back(base, strip, Activity.RESULT_OK);
         assertNotNull(tapPass(base));
+        // The hint thread a second resume replaced, and the one the closed screen held, have ended.
+        Thread lastHint = ReflectionHelpers.getField(strip, "animationthread");
+        openedScreen.pause().stop().destroy();
+        firstHint.join(1000);
+        lastHint.join(1000);
+        assertFalse(firstHint.isAlive() || lastHint.isAlive());
     }
 
     @Test
@@ -278,6 +284,17 @@ public class FunctionalGroupsTest {
         assertEquals(View.INVISIBLE, base.findViewById(R.id.tv_displayoverlay).getVisibility());
     }
 
+    @Test
+    public void leavingDuringTheBacklightSweepPutsTheBrightnessBack() {
+        ActivityController<BaseTestActivity> c = start(134);
+        c.get().findViewById(R.id.btn_Functional2).performClick();
+        idle(1000);
+        assertTrue(c.get().getWindow().getAttributes().screenBrightness > 0);
+        started.remove(c);
+        c.pause();
+        assertEquals(-1f, c.get().getWindow().getAttributes().screenBrightness, 0);
+    }
+
     private static int background(BaseTestActivity a) {
         return shadowOf(a.findViewById(R.id.rl_basetest).getBackground()).getCreatedFromResId();
     }
@@ -303,7 +320,7 @@ public class FunctionalGroupsTest {
     @Test
     public void keyboardBacklightClosedCoveredAndOpenedReadsOn() throws Exception {
         ShadowBuild.setModel("STV100-4");
-        deviceFiles.add(TestHost.deviceFile(app().getString(R.string.fns_kb_bl_brightness), "255\n"));
+        deviceFiles.add(TestHost.deviceFile(app().getString(R.string.fns_kb_bl_brightness), "0\n"));
         SensorManager sm = app().getSystemService(SensorManager.class);
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
         ActivityController<BaseTestActivity> c = start(143);
@@ -315,6 +332,10 @@ public class FunctionalGroupsTest {
                 sm.getDefaultSensor(Sensor.TYPE_LIGHT), new float[] {5}).build());
         awaitInstruction(base, R.string.tvs_open_keyboard);
         slide(c, Configuration.HARDKEYBOARDHIDDEN_NO);
+        // Opened while the backlight still reads off (two polls reach its check): no pass until it lights.
+        poll(3500);
+        assertFalse(passEnabled(base));
+        TestHost.deviceFile(app().getString(R.string.fns_kb_bl_brightness), "255\n");
         assertTrue(pollUntil(() -> passEnabled(base), 5000));
         assertEquals(app().getString(R.string.tvs_keyboard_bl_done), text(base, R.id.tv_Functional2Instructions));
         assertEquals(R.drawable.keyboard_bl_on, background(base));

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 public class GpsTest {
 
     private static final float GPS = GnssStatus.CONSTELLATION_GPS;
+    private static final float GLONASS = GnssStatus.CONSTELLATION_GLONASS;
 
     @After
     public void framesRunFreeAgain() {
@@ -45,7 +46,7 @@ public class GpsTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_GPSprogress).getVisibility());
         assertFalse(a.findViewById(R.id.btn_gpsstart).isEnabled());
         gnss.reportSatellites(new float[]{GPS, 3, 35}, new float[]{GPS, 7, 30}, new float[]{GPS, 12, 25},
-                new float[]{GPS, 19, 20}, new float[]{GPS, 24, 40});
+                new float[]{GPS, 19, 20}, new float[]{GLONASS, 24, 40});
         assertEquals(View.INVISIBLE, a.findViewById(R.id.rl_GPSprogress).getVisibility());
         assertEquals(a.getString(R.string.tvs_gpscount, 5), text(a, R.id.tv_Satcounttitle));
         assertEquals(a.getString(R.string.tvs_gpsaverage, a.getString(R.string.tvs_gpssnr), 30), text(a, R.id.tv_gpsbartitle));

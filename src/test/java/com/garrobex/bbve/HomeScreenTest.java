@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,8 +43,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +134,28 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void homeScreenCopesWithoutWifiInfoOrABluetoothAdapterAndNames5G() throws Exception {
+        battery(50, 0, 0, 0);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_NR, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<WelcomeScreen> home = Robolectric.buildActivity(WelcomeScreen.class).setup();
+        WelcomeScreen a = home.get();
+        TestHost.poll(300);
+        assertEquals("Mobile network: " + app.getString(R.string.nis_avail_notconnected), TestHost.text(a, R.id.tv_networkinfo));
+        assertEquals("Bluetooth: Unavailable", TestHost.text(a, R.id.tv_btinfo));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_NR, true, NetworkInfo.State.CONNECTED));
+        home.pause().resume();
+        TestHost.poll(300);
+        assertEquals("Mobile network: 5G", TestHost.text(a, R.id.tv_networkinfo));
+        home.pause();
+    }
+
+    @Test
     public void tilesOpenTheirSettingsPageThenToast() {
         battery(50, 0, 0, 0);
         ActivityController<WelcomeScreen> home = Robolectric.buildActivity(WelcomeScreen.class).setup();
@@ -141,6 +166,13 @@ public class HomeScreenTest {
         assertEquals(a.getString(R.string.toast_usebackbutton), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         a.findViewById(R.id.rl_battinfotouch).performClick();
+        TestHost.idle(0);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(a.getString(R.string.toast_usebackbutton), ShadowToast.getTextOfLatestToast());
+        // Nothing here answers the NFC settings page either: starting it would throw.
+        ShadowToast.reset();
+        shadowOf(a.getApplication()).checkActivities(true);
+        a.findViewById(R.id.rl_nfcinfotouch).performClick();
         TestHost.idle(0);
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(a.getString(R.string.toast_usebackbutton), ShadowToast.getTextOfLatestToast());
@@ -188,6 +220,11 @@ public class HomeScreenTest {
         BatteryConditioner c = conditioner.get();
         await("70%", () -> TestHost.text(c, R.id.tv_batterycharge));
         await(c.getString(R.string.tvs_battconddischarging, -300L), () -> TestHost.text(c, R.id.tv_battcond_instruct));
+        // Paused and resumed at once: the poll thread before it ends.
+        Thread firstPoll = ReflectionHelpers.getField(c, "pollThread");
+        conditioner.pause().resume();
+        firstPoll.join(5000);
+        assertFalse(firstPoll.isAlive());
         assertEquals(View.VISIBLE, c.findViewById(R.id.iv_graphicbar).getVisibility());
         battery(45, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, BatteryManager.BATTERY_HEALTH_GOOD);
         await(c.getString(R.string.tvs_battcondcon), () -> TestHost.text(c, R.id.tv_battcond_instruct));
@@ -200,6 +237,11 @@ public class HomeScreenTest {
         await("true", () -> String.valueOf(shadowOf(notifications).size() > 0));
         assertEquals(Color.GREEN, shadowOf(notifications).getNotification(0).ledARGB);
         assertEquals(R.drawable.bb_bullets, shadowOf(notifications).getNotification(0).icon);
+        // Still charged on the charger: the alarm sounds once, not on every poll.
+        TestHost.pollUntil(() -> false, 500);
+        AtomicInteger alarms = new AtomicInteger();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> alarms.incrementAndGet());
+        assertFalse(TestHost.pollUntil(() -> alarms.get() > 0, 1500));
         assertFalse(c.isFinishing());
         battery(55, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, BatteryManager.BATTERY_HEALTH_GOOD);
         await("true", () -> String.valueOf(c.isFinishing()));

@@ -23,25 +23,20 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowVibrator;
 
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 
     @Test
-    public void vibratorRunsThreeSecondsThenPasses() throws Exception {
+    public void vibratorRunsThreeSecondsThenPasses() {
         BaseTestActivity a = TestHost.startTest(125).get();
         ShadowVibrator vibrator = shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE));
         a.findViewById(R.id.btn_Notifications).performClick();
-        // The shadow keeps only the last call and the Pass buzz (100 ms) follows, so look midway through the 3 s.
-        CompletableFuture<Long> midway = CompletableFuture.supplyAsync(vibrator::getMilliseconds,
-                CompletableFuture.delayedExecutor(1500, TimeUnit.MILLISECONDS));
-        long start = System.nanoTime();
+        // The screen keeps drawing while it vibrates: the instructions show, and Pass waits for the end.
         idle(100);
-        assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(3000));
-        assertEquals(3000L, (long) midway.get());
+        assertEquals(3000L, vibrator.getMilliseconds());
         assertEquals(a.getString(R.string.tvs_VibratorTestInstructions), text(a, R.id.tv_NotificationsInstructions));
+        assertFalse(passEnabled(a));
+        idle(3100);
         assertTrue(passEnabled(a));
     }
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +63,11 @@ public class SelectorTest {
 
     /** Runs the test screen the caller started next, answers it as the tester would and returns the answer. */
     private String answer(Activity caller, List<String> launched, Consumer<BaseTestActivity> tester) {
+        return answer(caller, caller, launched, tester);
+    }
+
+    /** As above, with the result going to the caller's rebuilt instance. */
+    private String answer(Activity caller, Activity receiver, List<String> launched, Consumer<BaseTestActivity> tester) {
         Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
         launched.add(started.getIntExtra(app.getString(R.string.intent_test), 0) + " "
                 + started.getIntExtra(app.getString(R.string.intent_currenttest), 0) + "/"
@@ -70,7 +77,7 @@ public class SelectorTest {
         tester.accept(test);
         TestHost.idle(0);
         assertTrue(test.isFinishing());
-        shadowOf(caller).receiveResult(started, shadowOf(test).getResultCode(), shadowOf(test).getResultIntent());
+        shadowOf(receiver).receiveResult(started, shadowOf(test).getResultCode(), shadowOf(test).getResultIntent());
         TestHost.idle(0);
         return String.valueOf(shadowOf(test).getResultCode());
     }
@@ -165,7 +172,8 @@ public class SelectorTest {
         selector();
         saveResults(134, TestSuites.TestStatus.Fail, 130, TestSuites.TestStatus.Pass, 128, TestSuites.TestStatus.NotSupported);
         Intent list = new Intent(app, TestSummaryActivity.class).putExtra(app.getString(R.string.intent_testgroup), 216);
-        TestSummaryActivity summary = Robolectric.buildActivity(TestSummaryActivity.class, list).setup().get();
+        ActivityController<TestSummaryActivity> shown = Robolectric.buildActivity(TestSummaryActivity.class, list).setup();
+        TestSummaryActivity summary = shown.get();
         TestHost.idle(0);
         assertEquals(R.drawable.red_cross, icon(summary, 134));
         assertEquals(R.drawable.green_check, icon(summary, 130));
@@ -175,11 +183,15 @@ public class SelectorTest {
         assertEquals("1", text(summary.getWindow().getDecorView(), R.id.tv_status_pass));
 
         summary.getWindow().getDecorView().findViewWithTag(131).performClick();
+        // The list is rebuilt while the test runs, and the result reaches it before it resumes.
+        Bundle state = new Bundle();
+        shown.pause().stop().saveInstanceState(state).destroy();
+        TestSummaryActivity rebuilt = Robolectric.buildActivity(TestSummaryActivity.class, list).create(state).get();
         List<String> launched = new ArrayList<>();
-        assertEquals("-1", answer(summary, launched, MEDIA_KEYS_THEN_PASS));
+        assertEquals("-1", answer(summary, rebuilt, launched, MEDIA_KEYS_THEN_PASS));
         assertEquals(List.of("131 1/1"), launched);
-        assertTrue(summary.isFinishing());
-        Intent again = shadowOf(summary).getNextStartedActivity();
+        assertTrue(rebuilt.isFinishing());
+        Intent again = shadowOf(rebuilt).getNextStartedActivity();
         TestSummaryActivity updated = Robolectric.buildActivity(TestSummaryActivity.class, again).setup().get();
         TestHost.idle(0);
         assertEquals(R.drawable.green_check, icon(updated, 131));

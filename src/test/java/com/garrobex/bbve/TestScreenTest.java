@@ -60,6 +60,18 @@ public class TestScreenTest {
     }
 
     @Test
+    public void bothHostsRebuiltRunOneTest() {
+        for (Class<? extends Activity> host : List.of(BaseTestActivity.class, BaseTestActivityLand.class)) {
+            Intent intent = new Intent(app, host).putExtra(app.getString(R.string.intent_test), 125);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(host, intent).setup();
+            c.recreate();
+            TestHost.idle(0);
+            assertEquals(1, c.get().getFragmentManager().getFragments().stream()
+                    .filter(f -> f.getId() == R.id.TestFragmentContainer).count());
+        }
+    }
+
+    @Test
     public void permissionIsRequestedThenGrantedAnswers22AndRefusedAnswers0WithAToast() {
         for (int answer : new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
             BaseTestActivity a = TestHost.startTest(113).get();
@@ -118,7 +130,15 @@ public class TestScreenTest {
             assertEquals(0x04, chunk[i + 2]);
             assertEquals(0x03, chunk[i + 3]);
         }
+        // Recorded again, then left in the second before playback: nothing plays.
+        a.findViewById(R.id.btn_record).performClick();
+        Thread.sleep(200);
+        TestHost.idle(5000);
         host.pause();
+        played.clear();
+        TestHost.idle(1000);
+        Thread.sleep(500);
+        assertTrue(played.isEmpty());
     }
 
     @Test
