@@ -1,6 +1,7 @@
 package com.garrobex.bbve;
 
 import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -142,6 +143,10 @@ public class TestSuites implements Serializable {
                     if (CommonHelperClass.getDeviceName(true).contains(MODELS_SUPPORTING_WC[i])) //Check if the status property returned contains the item on index loop, if so return true
                         return true;
                 return false;
+
+            // A device can have the Bluetooth service without an adapter to test.
+            case TID_Bluetooth:
+                return BluetoothAdapter.getDefaultAdapter() != null;
 
             //The rest are allowed for now
             case TID_PixelCheckTest:

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -106,6 +107,10 @@ public class RadioTest {
         idle(1000);
         assertEquals(a.getString(R.string.tvs_btscanmessagecomplete, 1), text(a, R.id.tv_BT_functional));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.rl_BTprogress).getVisibility());
+
+        // A device without a Bluetooth adapter answers the test as not supported.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals(66, shadowOf(TestHost.startTest(145).get()).getResultCode());
     }
 
     @Test
