@@ -98,7 +98,7 @@ public class BaseTestActivity extends Activity implements PassFailFragment.OnPas
                     selectbackground();
 
                     //test 141 listens for screen on/off events
-                    if (SelectedFragment == 141)
+                    if (SelectedFragment == TestSuites.TID_PowerKey)
                     {
                         // Only test 141 registers this receiver, and onDestroy unregisters it.
                         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -165,7 +165,7 @@ public class BaseTestActivity extends Activity implements PassFailFragment.OnPas
             else
             {
                 //notify the calling activity that the tester found a failure
-                setResult(33, intent);
+                setResult(TestSelectorActivity.RESULT_FAIL, intent);
             }
         }
         else
@@ -179,7 +179,7 @@ public class BaseTestActivity extends Activity implements PassFailFragment.OnPas
             else
             {
                 //notify the calling activity that the tester found a failure
-                setResult(33, intent);
+                setResult(TestSelectorActivity.RESULT_FAIL, intent);
             }
         }
 
@@ -210,7 +210,7 @@ public class BaseTestActivity extends Activity implements PassFailFragment.OnPas
     @Override
     public void OnRepeat() {
         //the tester has requested a data refresh; notify calling activity for refresh
-        setResult(22);
+        setResult(TestSelectorActivity.RESULT_REPEAT);
         finish();
     }
 
@@ -241,7 +241,7 @@ public class BaseTestActivity extends Activity implements PassFailFragment.OnPas
             switch (SelectedFragment) {
 
                 //This is a special case for fragments with a unique fragment manager to pass key taps to
-                case 119:
+                case TestSuites.TID_AudHeadsetbutton:
                     HeadsetFragment = (AudioTestHeadsetFragment) TestSuites.FragmentSelector(SelectedFragment);
                     fragmentTransaction.replace(R.id.TestFragmentContainer, HeadsetFragment);
                     fragmentTransaction.commit();
@@ -249,9 +249,9 @@ public class BaseTestActivity extends Activity implements PassFailFragment.OnPas
                     break;
 
                 //This is a special case for fragments with a key manager
-                case 131:
-                case 132:
-                case 141:
+                case TestSuites.TID_SideKeysTest:
+                case TestSuites.TID_MainKeyTest:
+                case TestSuites.TID_PowerKey:
                     KeyFragment = (KeyTestFragment) TestSuites.FragmentSelector(SelectedFragment);
                     fragmentTransaction.replace(R.id.TestFragmentContainer, KeyFragment);
                     fragmentTransaction.commit();
@@ -293,7 +293,7 @@ public class BaseTestActivity extends Activity implements PassFailFragment.OnPas
         // caller receives 55.
         if(event.getKeyCode()==KeyEvent.KEYCODE_BACK)
         {
-            setResult(55);
+            setResult(TestSelectorActivity.RESULT_BACK);
         }
         if (HeadsetFragment != null){
             //pass the key identifier to the active test module
@@ -375,10 +375,10 @@ public class BaseTestActivity extends Activity implements PassFailFragment.OnPas
 
             case R.id.action_skipall:
                 //if this test was called from the Automatic testing activity, then notify that activity to skip all remaining tests
-                if (mcallingactivitykey == 100)
+                if (mcallingactivitykey == TestSelectorActivity.ACTIVITYKEY)
                 {
                     //this notifies the automatic test activity to skip all remaining tests
-                    setResult(44);
+                    setResult(TestSelectorActivity.RESULT_SKIPALL);
                     finish();
                 }
                 else
@@ -443,7 +443,7 @@ public class BaseTestActivity extends Activity implements PassFailFragment.OnPas
     private void notsupported ()
     {
         //set the result as not supported and return to caller
-        setResult(66);
+        setResult(TestSelectorActivity.RESULT_NOTSUPPORTED);
 
         finish();
     }
@@ -484,7 +484,7 @@ public class BaseTestActivity extends Activity implements PassFailFragment.OnPas
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     //user granted permission; notify calling activity to run the test again
-                    setResult(22);
+                    setResult(TestSelectorActivity.RESULT_REPEAT);
                     mpermissiongranted = true;
                     finish();
 

@@ -90,7 +90,7 @@ public class BaseTestActivityLand extends Activity implements PassFailFragment.O
                     selectbackground();
 
                     //every test except 114 is held in portrait orientation
-                    if (SelectedFragment != 114) {
+                    if (SelectedFragment != TestSuites.TID_Audmic) {
                         //lock the current orientation
                         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                         //then force portrait mode, the request that stays
@@ -133,7 +133,7 @@ public class BaseTestActivityLand extends Activity implements PassFailFragment.O
             else
             {
                 //notify the calling activity that the tester found a failure
-                setResult(33, intent);
+                setResult(TestSelectorActivity.RESULT_FAIL, intent);
             }
         }
         else
@@ -147,7 +147,7 @@ public class BaseTestActivityLand extends Activity implements PassFailFragment.O
             else
             {
                 //notify the calling activity that the tester found a failure
-                setResult(33, intent);
+                setResult(TestSelectorActivity.RESULT_FAIL, intent);
             }
         }
 
@@ -164,7 +164,7 @@ public class BaseTestActivityLand extends Activity implements PassFailFragment.O
     @Override
     public void OnRepeat() {
         //the tester has requested a data refresh; notify calling activity for refresh
-        setResult(22);
+        setResult(TestSelectorActivity.RESULT_REPEAT);
         finish();
     }
 
@@ -194,7 +194,7 @@ public class BaseTestActivityLand extends Activity implements PassFailFragment.O
             switch (SelectedFragment) {
 
                 //This is a special case for fragments with a unique fragment manager to pass key taps to
-                case 119:
+                case TestSuites.TID_AudHeadsetbutton:
                     HeadsetFragment = (AudioTestHeadsetFragment)TestSuites.FragmentSelector(SelectedFragment);
                     fragmentTransaction.replace(R.id.TestFragmentContainer, HeadsetFragment);
                     fragmentTransaction.commit();
@@ -202,9 +202,9 @@ public class BaseTestActivityLand extends Activity implements PassFailFragment.O
                     break;
 
                 //This is a special case for fragments with a key manager
-                case 131:
-                case 132:
-                case 141:
+                case TestSuites.TID_SideKeysTest:
+                case TestSuites.TID_MainKeyTest:
+                case TestSuites.TID_PowerKey:
                     KeyFragment =(KeyTestFragment)TestSuites.FragmentSelector(SelectedFragment);
                     fragmentTransaction.replace(R.id.TestFragmentContainer, KeyFragment);
                     fragmentTransaction.commit();
@@ -243,7 +243,7 @@ public class BaseTestActivityLand extends Activity implements PassFailFragment.O
         // Set before the key is handled, so a back press that closes the activity returns 55.
         if(event.getKeyCode()==KeyEvent.KEYCODE_BACK)
         {
-            setResult(55);
+            setResult(TestSelectorActivity.RESULT_BACK);
         }
         //get the key identifier for the key pressed
         if (HeadsetFragment != null){
@@ -325,10 +325,10 @@ public class BaseTestActivityLand extends Activity implements PassFailFragment.O
 
             case R.id.action_skipall:
                 //if this test was called from the Automatic testing activity, then notify that activity to skip all remaining tests
-                if (mcallingactivitykey == 100)
+                if (mcallingactivitykey == TestSelectorActivity.ACTIVITYKEY)
                 {
                     //this notifies the automatic test activity to skip all remaining tests
-                    setResult(44);
+                    setResult(TestSelectorActivity.RESULT_SKIPALL);
                     finish();
                 }
                 else
@@ -384,7 +384,7 @@ public class BaseTestActivityLand extends Activity implements PassFailFragment.O
     private void notsupported ()
     {
         //set the result as not supported and return to caller
-        setResult(66);
+        setResult(TestSelectorActivity.RESULT_NOTSUPPORTED);
 
         finish();
     }
@@ -426,7 +426,7 @@ public class BaseTestActivityLand extends Activity implements PassFailFragment.O
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     //permission granted, simply return status to allow caller to take action
-                    setResult(22);
+                    setResult(TestSelectorActivity.RESULT_REPEAT);
                     mpermissiongranted = true;
                     finish();
 

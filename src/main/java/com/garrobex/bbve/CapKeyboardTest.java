@@ -220,7 +220,7 @@ public class CapKeyboardTest extends Activity {
         }
 
         public void onFinish() {
-            setResult(33);
+            setResult(TestSelectorActivity.RESULT_FAIL);
             myCDT.cancel();
             finish();
         }

@@ -24,7 +24,7 @@ class TestLogging {
         String Version = chc.getappversion();
 
         // The header's pass and fail counts are for group 211, the group run by LaunchAllTests.
-        int[] groupidlist = TestSuites.groupselector(211);
+        int[] groupidlist = TestSuites.groupselector(TestSuites.GID_All);
         Log.i(LOGTAG, con.getString(R.string.logging_header, Build.SERIAL, Version, results.results.getpasscount(groupidlist),
                 results.results.getfailcount(groupidlist), getdate(), CallingSequence));
 

@@ -131,28 +131,28 @@ public class TestSelectorActivity extends Activity {
     }
 
     private void Updatefragments() {
-        FragmentActivate(R.id.fl_alltest, 211);
-        FragmentActivate(R.id.fl_audio, 212);
-        FragmentActivate(R.id.fl_cameratest, 213);
-        FragmentActivate(R.id.fl_notificationtests, 214);
-        FragmentActivate(R.id.fl_iotests, 216);
-        FragmentActivate(R.id.fl_usbtests, 215);
-        FragmentActivate(R.id.fl_sensortests, 217);
+        FragmentActivate(R.id.fl_alltest, TestSuites.GID_All);
+        FragmentActivate(R.id.fl_audio, TestSuites.GID_Audio);
+        FragmentActivate(R.id.fl_cameratest, TestSuites.GID_Camera);
+        FragmentActivate(R.id.fl_notificationtests, TestSuites.GID_Notification);
+        FragmentActivate(R.id.fl_iotests, TestSuites.GID_IO);
+        FragmentActivate(R.id.fl_usbtests, TestSuites.GID_USB);
+        FragmentActivate(R.id.fl_sensortests, TestSuites.GID_Sensors);
 
     }
 
 
     private void setuppageinfo() {
         //setup page text
-        chc.UpdateTextView(mview, R.id.tv_alltestdescriptor, getString(R.string.tvs_totaltests, TestSuites.AllTestsNumberofTests - mResults.results.getnacount(TestSuites.groupselector(211))), true);
+        chc.UpdateTextView(mview, R.id.tv_alltestdescriptor, getString(R.string.tvs_totaltests, TestSuites.AllTestsNumberofTests - mResults.results.getnacount(TestSuites.groupselector(TestSuites.GID_All))), true);
 
 
-        chc.UpdateTextView(mview, R.id.tv_audiotestdescriptor, getString(R.string.tvs_audiotests, getString(R.string.tvs_availabletests, TestSuites.AudioTestsNumberofTests - mResults.results.getnacount(TestSuites.groupselector(212)))), true);
-        chc.UpdateTextView(mview, R.id.tv_cameratestdescriptor, getString(R.string.tvs_cameratests, getString(R.string.tvs_availabletests, TestSuites.CameraTestsNumberofTests - mResults.results.getnacount(TestSuites.groupselector(213)))), true);
-        chc.UpdateTextView(mview, R.id.tv_notificationtestsdescriptor, getString(R.string.tvs_notificationtests, getString(R.string.tvs_availabletests, TestSuites.NotificationTestsNumberofTests - mResults.results.getnacount(TestSuites.groupselector(214)))), true);
-        chc.UpdateTextView(mview, R.id.tvusbtestsdescriptor, getString(R.string.tvs_usbtests, getString(R.string.tvs_availabletests, TestSuites.ConnectivityTestsNumberofTests - mResults.results.getnacount(TestSuites.groupselector(215)))), true);
-        chc.UpdateTextView(mview, R.id.tv_iotestsdescriptor, getString(R.string.tvs_iotests, getString(R.string.tvs_availabletests, TestSuites.IOTestsNumberofTests - mResults.results.getnacount(TestSuites.groupselector(216)))), true);
-        chc.UpdateTextView(mview, R.id.tv_sensortestsdescriptor, getString(R.string.tvs_sensortests, getString(R.string.tvs_availabletests, TestSuites.SensorTestsNumberofTests - mResults.results.getnacount(TestSuites.groupselector(217)))), true);
+        chc.UpdateTextView(mview, R.id.tv_audiotestdescriptor, getString(R.string.tvs_audiotests, getString(R.string.tvs_availabletests, TestSuites.AudioTestsNumberofTests - mResults.results.getnacount(TestSuites.groupselector(TestSuites.GID_Audio)))), true);
+        chc.UpdateTextView(mview, R.id.tv_cameratestdescriptor, getString(R.string.tvs_cameratests, getString(R.string.tvs_availabletests, TestSuites.CameraTestsNumberofTests - mResults.results.getnacount(TestSuites.groupselector(TestSuites.GID_Camera)))), true);
+        chc.UpdateTextView(mview, R.id.tv_notificationtestsdescriptor, getString(R.string.tvs_notificationtests, getString(R.string.tvs_availabletests, TestSuites.NotificationTestsNumberofTests - mResults.results.getnacount(TestSuites.groupselector(TestSuites.GID_Notification)))), true);
+        chc.UpdateTextView(mview, R.id.tvusbtestsdescriptor, getString(R.string.tvs_usbtests, getString(R.string.tvs_availabletests, TestSuites.ConnectivityTestsNumberofTests - mResults.results.getnacount(TestSuites.groupselector(TestSuites.GID_USB)))), true);
+        chc.UpdateTextView(mview, R.id.tv_iotestsdescriptor, getString(R.string.tvs_iotests, getString(R.string.tvs_availabletests, TestSuites.IOTestsNumberofTests - mResults.results.getnacount(TestSuites.groupselector(TestSuites.GID_IO)))), true);
+        chc.UpdateTextView(mview, R.id.tv_sensortestsdescriptor, getString(R.string.tvs_sensortests, getString(R.string.tvs_availabletests, TestSuites.SensorTestsNumberofTests - mResults.results.getnacount(TestSuites.groupselector(TestSuites.GID_Sensors)))), true);
 
 
     }
@@ -271,7 +271,7 @@ public class TestSelectorActivity extends Activity {
      * one test.
      */
     public void LaunchAllTests(View view) {
-        TestGroupID = 211;
+        TestGroupID = TestSuites.GID_All;
         LocalTestSuite = TestSuites.AllTests;
         NextTest = 0;
         NotSupportedCurrentGroup = 0;
@@ -281,7 +281,7 @@ public class TestSelectorActivity extends Activity {
     }
 
     public void LaunchAudioTests(View view) {
-        TestGroupID = 212;
+        TestGroupID = TestSuites.GID_Audio;
         LocalTestSuite = TestSuites.AudioTests;
         NextTest = 0;
         NotSupportedCurrentGroup = 0;
@@ -291,7 +291,7 @@ public class TestSelectorActivity extends Activity {
     }
 
     public void LaunchCameraTests(View view) {
-        TestGroupID = 213;
+        TestGroupID = TestSuites.GID_Camera;
         LocalTestSuite = TestSuites.CameraTests;
         NextTest = 0;
         NotSupportedCurrentGroup = 0;
@@ -301,7 +301,7 @@ public class TestSelectorActivity extends Activity {
     }
 
     public void LaunchNotificationTests(View view) {
-        TestGroupID = 214;
+        TestGroupID = TestSuites.GID_Notification;
         LocalTestSuite = TestSuites.NotificationTests;
         NextTest = 0;
         NotSupportedCurrentGroup = 0;
@@ -311,7 +311,7 @@ public class TestSelectorActivity extends Activity {
     }
 
     public void LaunchConnectivityTests(View view) {
-        TestGroupID = 215;
+        TestGroupID = TestSuites.GID_USB;
         LocalTestSuite = TestSuites.ConnectivityTests;
         NextTest = 0;
         NotSupportedCurrentGroup = 0;
@@ -321,7 +321,7 @@ public class TestSelectorActivity extends Activity {
     }
 
     public void LaunchIOTests(View view) {
-        TestGroupID = 216;
+        TestGroupID = TestSuites.GID_IO;
         LocalTestSuite = TestSuites.IOTests;
         NextTest = 0;
         NotSupportedCurrentGroup = 0;
@@ -331,7 +331,7 @@ public class TestSelectorActivity extends Activity {
     }
 
     public void LaunchSensorTests(View view) {
-        TestGroupID = 217;
+        TestGroupID = TestSuites.GID_Sensors;
         LocalTestSuite = TestSuites.SensorTests;
         NextTest = 0;
         NotSupportedCurrentGroup = 0;
@@ -348,25 +348,25 @@ public class TestSelectorActivity extends Activity {
         switch (view.getId()) {
 
             case R.id.btn_listalltest:
-                intent.putExtra(getString(R.string.intent_testgroup), 211);
+                intent.putExtra(getString(R.string.intent_testgroup), TestSuites.GID_All);
                 break;
             case R.id.btn_listaudiotest:
-                intent.putExtra(getString(R.string.intent_testgroup), 212);
+                intent.putExtra(getString(R.string.intent_testgroup), TestSuites.GID_Audio);
                 break;
             case R.id.btn_listcameratests:
-                intent.putExtra(getString(R.string.intent_testgroup), 213);
+                intent.putExtra(getString(R.string.intent_testgroup), TestSuites.GID_Camera);
                 break;
             case R.id.btn_listnotificationtests:
-                intent.putExtra(getString(R.string.intent_testgroup), 214);
+                intent.putExtra(getString(R.string.intent_testgroup), TestSuites.GID_Notification);
                 break;
             case R.id.btn_listusbtests:
-                intent.putExtra(getString(R.string.intent_testgroup), 215);
+                intent.putExtra(getString(R.string.intent_testgroup), TestSuites.GID_USB);
                 break;
             case R.id.btn_listiotests:
-                intent.putExtra(getString(R.string.intent_testgroup), 216);
+                intent.putExtra(getString(R.string.intent_testgroup), TestSuites.GID_IO);
                 break;
             case R.id.btn_listsensortests:
-                intent.putExtra(getString(R.string.intent_testgroup), 217);
+                intent.putExtra(getString(R.string.intent_testgroup), TestSuites.GID_Sensors);
                 break;
 
         }
@@ -379,7 +379,7 @@ public class TestSelectorActivity extends Activity {
         int temptestid = LocalTestSuite[NextTest];
         Intent intent;
         // test 114 runs in the landscape activity on API 22 and below
-        if (temptestid == 114 && Build.VERSION.SDK_INT <= 22) {
+        if (temptestid == TestSuites.TID_Audmic && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             intent = new Intent(this, BaseTestActivityLand.class);
         } else
             intent = new Intent(this, BaseTestActivity.class);

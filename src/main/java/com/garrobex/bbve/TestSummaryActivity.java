@@ -76,7 +76,7 @@ public class TestSummaryActivity extends Activity implements View.OnClickListene
     private void createlayout() {
         Intent intent = getIntent();
         // Falls back to group 211 when the extra is missing.
-        int TestgroupID = intent.getIntExtra(getString(R.string.intent_testgroup),211);
+        int TestgroupID = intent.getIntExtra(getString(R.string.intent_testgroup),TestSuites.GID_All);
         int[] TestIDlist = TestSuites.groupselector(TestgroupID);
         // Used as the loop bound over TestIDlist, so it must not exceed that array's length.
         int Totaltests = TestSuites.grouptotal(TestgroupID);
@@ -314,7 +314,7 @@ public class TestSummaryActivity extends Activity implements View.OnClickListene
     private void StartTestActivity() {
         Intent intent;
         // Test 114 on API 22 or lower opens the landscape variant.
-        if (ActiveTestID == 114 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
+        if (ActiveTestID == TestSuites.TID_Audmic && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
         { intent = new Intent(this, BaseTestActivityLand.class);}
         else { intent = new Intent(this, BaseTestActivity.class);}
 
@@ -324,7 +324,7 @@ public class TestSummaryActivity extends Activity implements View.OnClickListene
         intent.putExtra(getString(R.string.intent_currenttest), 1);
         intent.putExtra(getString(R.string.intent_totaltests), 1);
         // Request code 500 is the only one onActivityResult handles.
-        startActivityForResult(intent, 500);
+        startActivityForResult(intent, TestSelectorActivity.TEST_RESULT_REQUEST);
     }
 
 
@@ -358,7 +358,7 @@ public class TestSummaryActivity extends Activity implements View.OnClickListene
 
         // A zero ID at this point is stored under 200 instead.
         if (ActiveTestID == 0)
-        { ActiveTestID = 200;}
+        { ActiveTestID = TestSuites.TID_NoTestSelection;}
 
         // A recreated activity gets the result before onResume has built the layout and read
         // Results, so they are read here.
@@ -370,7 +370,7 @@ public class TestSummaryActivity extends Activity implements View.OnClickListene
         // Result codes: 22 relaunches the same test, 66 marks it not supported, 55 keeps the
         // stored status with new measurements, and 33 marks it failed. Any other code leaves the
         // result as stored.
-        if (requestCode == 500) {
+        if (requestCode == TestSelectorActivity.TEST_RESULT_REQUEST) {
             if (resultCode == RESULT_OK) {
                 Results.results.setTSresult(ActiveTestID, TestSuites.TestStatus.Pass, measurement, measurement2, duration);
             }
@@ -378,23 +378,23 @@ public class TestSummaryActivity extends Activity implements View.OnClickListene
             else if (resultCode == RESULT_CANCELED)//keeps the stored result and measurements
             { Results.results.setTSresult(ActiveTestID, Results.results.getresult(ActiveTestID), Results.results.getmeasurement(ActiveTestID), Results.results.getmeasurement2(ActiveTestID), Results.results.getduration(ActiveTestID));}
 
-            else if (resultCode == 22) //load test activity again
+            else if (resultCode == TestSelectorActivity.RESULT_REPEAT) //load test activity again
             { StartTestActivity();}
 
-            else if (resultCode == 66)//not supported test result
+            else if (resultCode == TestSelectorActivity.RESULT_NOTSUPPORTED)//not supported test result
             {Results.results.setTSresult(ActiveTestID, TestSuites.TestStatus.NotSupported, measurement, measurement2, duration);}
 
-            else if (resultCode == 55)//keeps the stored result, updates the measurements
+            else if (resultCode == TestSelectorActivity.RESULT_BACK)//keeps the stored result, updates the measurements
             {Results.results.setTSresult(ActiveTestID, Results.results.getresult(ActiveTestID), measurement, measurement2, duration);}
 
-            else if (resultCode == 33)//fail test result
+            else if (resultCode == TestSelectorActivity.RESULT_FAIL)//fail test result
             {Results.results.setTSresult(ActiveTestID, TestSuites.TestStatus.Fail, measurement, measurement2, duration);}
 
             // Every code except 22 saves the results and restarts this activity with the same
             // intent, so rows and counts are rebuilt from storage. The static scroll offset
             // carries the list position over. Code 22 skips this because the test is already
             // relaunched.
-            if (resultCode != 22) {
+            if (resultCode != TestSelectorActivity.RESULT_REPEAT) {
                 mTS.saveObject(this,Results);
                 finish();
                 startActivity(getIntent());
