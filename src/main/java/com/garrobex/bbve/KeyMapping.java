@@ -81,88 +81,87 @@ class KeyMapping {
 	public String GetKeycode(int Keycode, int action, boolean keyonly) {
 		String KeyPressed = "";
 		String Action = "";
-		// Values are KeyEvent key codes, e.g. 26 is KEYCODE_POWER and 79 is KEYCODE_HEADSETHOOK.
-		if (Keycode == 26) {
+		if (Keycode == KeyEvent.KEYCODE_POWER) {
 			KeyPressed = POWERKEY;
-		} else if (Keycode == 24) {
+		} else if (Keycode == KeyEvent.KEYCODE_VOLUME_UP) {
 			KeyPressed = VOLUMEUP;
-		} else if (Keycode == 25) {
+		} else if (Keycode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			KeyPressed = VOLUMEDOWN;
-		} else if (Keycode == 164) {
+		} else if (Keycode == KeyEvent.KEYCODE_VOLUME_MUTE) {
 			KeyPressed = VOLUMEMUTE;
-		} else if (Keycode == 67) {
+		} else if (Keycode == KeyEvent.KEYCODE_DEL) {
 			KeyPressed = DELETE;
-		} else if (Keycode == 66) {
+		} else if (Keycode == KeyEvent.KEYCODE_ENTER) {
 			KeyPressed = ENTER;
-		} else if (Keycode == 57) {
+		} else if (Keycode == KeyEvent.KEYCODE_ALT_LEFT) {
 			KeyPressed = ALTLEFT;
-		} else if (Keycode == 59) {
+		} else if (Keycode == KeyEvent.KEYCODE_SHIFT_LEFT) {
 			KeyPressed = SHIFTLEFT;
-		} else if (Keycode == 60) {
+		} else if (Keycode == KeyEvent.KEYCODE_SHIFT_RIGHT) {
 			KeyPressed = SHIFTRIGHT;
-		} else if (Keycode == 62) {
+		} else if (Keycode == KeyEvent.KEYCODE_SPACE) {
 			KeyPressed = SPACE;
-		} else if (Keycode == 63) {
+		} else if (Keycode == KeyEvent.KEYCODE_SYM) {
 			KeyPressed = SYM;
-		} else if (Keycode == 4) {
+		} else if (Keycode == KeyEvent.KEYCODE_BACK) {
 			KeyPressed = BACK;
-		} else if (Keycode == 79) {
+		} else if (Keycode == KeyEvent.KEYCODE_HEADSETHOOK) {
 			KeyPressed = MEDIAKEY;
-		} else if (Keycode == 45) {
+		} else if (Keycode == KeyEvent.KEYCODE_Q) {
 			KeyPressed = Q_Key;
-		} else if (Keycode == 51) {
+		} else if (Keycode == KeyEvent.KEYCODE_W) {
 			KeyPressed = W_Key;
-		} else if (Keycode == 33) {
+		} else if (Keycode == KeyEvent.KEYCODE_E) {
 			KeyPressed = E_Key;
-		} else if (Keycode == 46) {
+		} else if (Keycode == KeyEvent.KEYCODE_R) {
 			KeyPressed = R_Key;
-		} else if (Keycode == 48) {
+		} else if (Keycode == KeyEvent.KEYCODE_T) {
 			KeyPressed = T_Key;
-		} else if (Keycode == 53) {
+		} else if (Keycode == KeyEvent.KEYCODE_Y) {
 			KeyPressed = Y_Key;
-		} else if (Keycode == 49) {
+		} else if (Keycode == KeyEvent.KEYCODE_U) {
 			KeyPressed = U_Key;
-		} else if (Keycode == 37) {
+		} else if (Keycode == KeyEvent.KEYCODE_I) {
 			KeyPressed = I_Key;
-		} else if (Keycode == 43) {
+		} else if (Keycode == KeyEvent.KEYCODE_O) {
 			KeyPressed = O_Key;
-		} else if (Keycode == 44) {
+		} else if (Keycode == KeyEvent.KEYCODE_P) {
 			KeyPressed = P_Key;
-		} else if (Keycode == 29) {
+		} else if (Keycode == KeyEvent.KEYCODE_A) {
 			KeyPressed = A_Key;
-		} else if (Keycode == 47) {
+		} else if (Keycode == KeyEvent.KEYCODE_S) {
 			KeyPressed = S_Key;
-		} else if (Keycode == 32) {
+		} else if (Keycode == KeyEvent.KEYCODE_D) {
 			KeyPressed = D_Key;
-		} else if (Keycode == 34) {
+		} else if (Keycode == KeyEvent.KEYCODE_F) {
 			KeyPressed = F_Key;
-		} else if (Keycode == 35) {
+		} else if (Keycode == KeyEvent.KEYCODE_G) {
 			KeyPressed = G_Key;
-		} else if (Keycode == 36) {
+		} else if (Keycode == KeyEvent.KEYCODE_H) {
 			KeyPressed = H_Key;
-		} else if (Keycode == 38) {
+		} else if (Keycode == KeyEvent.KEYCODE_J) {
 			KeyPressed = J_Key;
-		} else if (Keycode == 39) {
+		} else if (Keycode == KeyEvent.KEYCODE_K) {
 			KeyPressed = K_Key;
-		} else if (Keycode == 40) {
+		} else if (Keycode == KeyEvent.KEYCODE_L) {
 			KeyPressed = L_Key;
-		} else if (Keycode == 54) {
+		} else if (Keycode == KeyEvent.KEYCODE_Z) {
 			KeyPressed = Z_Key;
-		} else if (Keycode == 52) {
+		} else if (Keycode == KeyEvent.KEYCODE_X) {
 			KeyPressed = X_Key;
-		} else if (Keycode == 31) {
+		} else if (Keycode == KeyEvent.KEYCODE_C) {
 			KeyPressed = C_Key;
-		} else if (Keycode == 50) {
+		} else if (Keycode == KeyEvent.KEYCODE_V) {
 			KeyPressed = V_Key;
-		} else if (Keycode == 30) {
+		} else if (Keycode == KeyEvent.KEYCODE_B) {
 			KeyPressed = B_Key;
-		} else if (Keycode == 42) {
+		} else if (Keycode == KeyEvent.KEYCODE_N) {
 			KeyPressed = N_Key;
-		} else if (Keycode == 41) {
+		} else if (Keycode == KeyEvent.KEYCODE_M) {
 			KeyPressed = M_Key;
-		} else if (Keycode == 7) {
+		} else if (Keycode == KeyEvent.KEYCODE_0) {
 			KeyPressed = ZERO_Key;
-		} else if (Keycode == 11) {
+		} else if (Keycode == KeyEvent.KEYCODE_4) {
 			KeyPressed = FOUR_Key;
 		} else {
 			// An unmapped key code returns an empty string with no action suffix, whatever keyonly
