@@ -133,34 +133,33 @@ class Networkinfo {
 	}
 	private String getconnectiontype(int subtype) {
 		String connectiontype;
-		// Subtypes are TelephonyManager NETWORK_TYPE_* values; 13 is LTE. Anything not listed,
-		// including 0, is reported as unknown.
+		// Anything not listed, including NETWORK_TYPE_UNKNOWN, is reported as unknown.
 		switch (subtype){
-			case 16:
+			case TelephonyManager.NETWORK_TYPE_GSM:
 				connectiontype = mcontext.getString(R.string.nis_gsm);
 				break;   // Retrieve GSM or newer networkdetails
-			case 1:
-			case 4:
-			case 7:
-			case 2:
-			case 11:
+			case TelephonyManager.NETWORK_TYPE_GPRS:
+			case TelephonyManager.NETWORK_TYPE_CDMA:
+			case TelephonyManager.NETWORK_TYPE_1xRTT:
+			case TelephonyManager.NETWORK_TYPE_EDGE:
+			case TelephonyManager.NETWORK_TYPE_IDEN:
 				connectiontype = mcontext.getString(R.string.nis_twog);
 				break;   // Retrieve 2G networkdetails
-			case 3:
-			case 5:
-			case 6:
-			case 8:
-			case 9:
-			case 10:
-			case 12:
-			case 14:
-			case 15:
+			case TelephonyManager.NETWORK_TYPE_UMTS:
+			case TelephonyManager.NETWORK_TYPE_EVDO_0:
+			case TelephonyManager.NETWORK_TYPE_EVDO_A:
+			case TelephonyManager.NETWORK_TYPE_HSDPA:
+			case TelephonyManager.NETWORK_TYPE_HSUPA:
+			case TelephonyManager.NETWORK_TYPE_HSPA:
+			case TelephonyManager.NETWORK_TYPE_EVDO_B:
+			case TelephonyManager.NETWORK_TYPE_EHRPD:
+			case TelephonyManager.NETWORK_TYPE_HSPAP:
 				connectiontype = mcontext.getString(R.string.nis_threeg);
 				break;   // Retrieve 3G networkdetails
-			case 20:
+			case TelephonyManager.NETWORK_TYPE_NR:
 				connectiontype = mcontext.getString(R.string.nis_fiveg);
 				break;   // Retrieve 5G (NR) networkdetails
-			case 13:
+			case TelephonyManager.NETWORK_TYPE_LTE:
 				connectiontype = mcontext.getString(R.string.nis_lte);
 				break;  		// Retrieve LTE networkdetails
 			default:
