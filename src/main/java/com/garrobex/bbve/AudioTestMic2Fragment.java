@@ -332,10 +332,6 @@ public class AudioTestMic2Fragment extends Fragment implements View.OnClickListe
 
         for (int i = 0; i < shortArrsize; i++)
         {
-            if(sData[i] != 0)
-            {
-                sData[i]=(short)(sData[i]);
-            }
             bytes[i * 2] = (byte) (sData[i] & 0x00FF);
             bytes[(i * 2) + 1] = (byte) (sData[i] >> 8);
             sData[i] = 0;

@@ -357,9 +357,9 @@ public class FunctionalGroup1Fragment extends Fragment implements View.OnClickLi
 
 		}
 
-		public float getInterpolation(float paramFloat) {
+		public float getInterpolation(float input) {
 			// Maps t to 1 - t over 0..1. Example: 0.25 becomes 0.75.
-			return Math.abs(paramFloat - 1.0f);
+			return Math.abs(input - 1.0f);
 		}
 	}
 

@@ -58,9 +58,7 @@ public class FunctionalGroup2Fragment extends Fragment implements View.OnClickLi
             switch (Mode) {
                 case 0:
                     // update display brightness
-                    boolean z = mTopHit == mBottomHit;
-
-                    incrementBrightness(z);
+                    incrementBrightness(mTopHit == mBottomHit);
 
                     break;
                 default:

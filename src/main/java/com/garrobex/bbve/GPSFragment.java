@@ -375,7 +375,7 @@ public class GPSFragment extends Fragment implements LocationListener,GpsStatus.
             textViewBar.setBackgroundColor(choosecolor(snr));
             textViewBar.requestLayout();
             // this is a percentage of currentwidth relative to the maxbarwidth
-            int currentwidth = (int) (snr/maxallowedsnr * (float) maxbarwidth);
+            int currentwidth = (int) (snr/maxallowedsnr * maxbarwidth);
             textViewBar.getLayoutParams().width = currentwidth;
             // set the maxSNR bar to the new value if required:
             if (snr > MaxSNR) { MaxSNR = snr; }

@@ -104,8 +104,7 @@ public class KeyTestFragment extends Fragment {
 	public void myKeydown(String Keydescription) {
 		chc.testinprogress(getActivity());
 		// In power-key mode, presses are ignored while the check is off.
-		Boolean t = (Mode == 2) & (!mpowerKeyCheck);
-		if (!t) {
+		if (Mode != 2 || mpowerKeyCheck) {
 			chc.UpdateTextView(getView(), R.id.tv_keystatus, getString(R.string.tvs_KeysPressed, Keydescription), true);
 			// Only keys still pending move to the pressed list; a repeated key just updates the
 			// status line.

@@ -51,7 +51,7 @@ class Storageinfo {
                 StatFs stat = new StatFs(ff.getPath());
                 // This is the total size (blockCount), not free space. For example, 4096-byte
                 // blocks × 7,812,500 blocks = 32,000,000,000 bytes, about 29.8 GiB.
-                long bytesAvailable = (long) stat.getBlockSizeLong() * (long) stat.getBlockCountLong();
+                long bytesAvailable = stat.getBlockSizeLong() * stat.getBlockCountLong();
                 float localsize = bytesAvailable / (1024.f * 1024.f * 1024.f);
                 // This is an exact float comparison against the internal total.
                 if (localsize != gigabytesTotal(false) && localsize != 0.0) {
@@ -76,7 +76,7 @@ class Storageinfo {
 
             StatFs stat = new StatFs(path.getAbsolutePath());
             // Counts only blocks available to the app, not all free blocks.
-            long bytesAvailable = (long) stat.getBlockSizeLong() * (long) stat.getAvailableBlocksLong();
+            long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
             f = bytesAvailable / (1024.f * 1024.f * 1024.f);
         } catch (Exception ignored) {
         }
@@ -97,7 +97,7 @@ class Storageinfo {
 
         try {
             StatFs stat = new StatFs(path.getPath());
-            long bytesAvailable = (long) stat.getBlockSizeLong() * (long) stat.getBlockCountLong();
+            long bytesAvailable = stat.getBlockSizeLong() * stat.getBlockCountLong();
             f = bytesAvailable / (1024.f * 1024.f * 1024.f);
         } catch (Exception ignored) {
         }
