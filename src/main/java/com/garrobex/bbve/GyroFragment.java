@@ -478,7 +478,7 @@ public class GyroFragment extends Fragment implements SensorEventListener,
 		int target = 0;
 
 		if (tempvalue > 0) {
-			int useAddixFactor = 90;
+			int angleoffset = 90;
 			/* change sides if we crossed zero */
 			if (lastvalue <= 0) {
 				lastangle = -90;
@@ -491,10 +491,10 @@ public class GyroFragment extends Fragment implements SensorEventListener,
 
 			// The target is 90 - value: 30 gives 60, and 135 gives -45. For negative values it is
 			// -90 - value: -30 gives -60, and -135 gives 45.
-			target = (-tempvalue) + useAddixFactor;
+			target = (-tempvalue) + angleoffset;
 
 		} else if (tempvalue < 0) {
-			int useAddixFactor = -90;
+			int angleoffset = -90;
 			if (lastvalue >= 0) {
 				lastangle = 90;
 				leftMask.setVisibility(View.VISIBLE);
@@ -503,7 +503,7 @@ public class GyroFragment extends Fragment implements SensorEventListener,
 				leftMask.setVisibility(View.INVISIBLE);
 				rightMask.setVisibility(View.VISIBLE);
 			}
-			target = (-tempvalue) + useAddixFactor;
+			target = (-tempvalue) + angleoffset;
 
 		} else {
 			/* centre point */
